@@ -5,13 +5,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaScanner;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.garnovex.common.utils.Logger;
@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * This service keeps the download queue in memory, loaded from DownloadDao. It downloads each item
  * into a ".part" file on a background thread, renames the file when it is complete, and registers
- * it with MediaScanner. Item state changes arrive through m_svcHandler.
+ * it with the media store (MediaStore.scanFile). Item state changes arrive through m_svcHandler.
  */
 public class DownloadService extends Service {
 
@@ -420,8 +420,7 @@ public class DownloadService extends Service {
                         f.delete();
                     }
 
-                    MediaScanner ms = new MediaScanner(this);
-                    ms.scanDirectories(new String[]{VideoCfg.fileStoreDir}, "external");
+                    MediaStore.scanFile(getContentResolver(), new File(VideoCfg.fileStoreDir));
 
                     // Removing through the iterator keeps the running iteration valid.
                     it.remove();
@@ -648,8 +647,7 @@ public class DownloadService extends Service {
                 }
 
                 long tm1 = System.currentTimeMillis();
-                MediaScanner ms = new MediaScanner(this);
-                uri = ms.scanSingleFile(filepath, "external", mimeType);
+                uri = MediaStore.scanFile(getContentResolver(), new File(filepath));
 
                 long tm2 = System.currentTimeMillis();
                 logger.d("scan file("+filepath+") spent " + (tm2 - tm1) + "ms, type=" + mimeType + ", uri=" + uri);

@@ -36,9 +36,8 @@ public class VideoDetailsActivity extends Activity
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try
             {
-                retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
                 retriever.setDataSource(path);
-                Bitmap bitmap = retriever.captureFrame();
+                Bitmap bitmap = retriever.getFrameAtTime();
                 Bitmap bm = Utils.extractThumbnail(bitmap, 192, 192, 2);
                 ImageView v = (ImageView) findViewById(R.id.thrumb);
                 v.setImageBitmap(bm);

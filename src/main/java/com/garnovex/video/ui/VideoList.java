@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaScanner;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Video.Thumbnails;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -215,8 +215,7 @@ public class VideoList extends ListActivity
                 {
                     f.delete();
                 }
-                MediaScanner scanner = new MediaScanner(VideoList.this);
-                scanner.scanDirectories(new String[] {p}, "external");
+                MediaStore.scanFile(getContentResolver(), new File(p));
             }
         });
         builder.create().show();

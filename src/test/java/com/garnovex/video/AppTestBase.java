@@ -1,0 +1,67 @@
+package com.garnovex.video;
+
+import android.os.Environment;
+
+import com.garnovex.common.task.TaskEngine;
+import com.garnovex.video.dao.DownloadDao;
+import com.garnovex.video.dao.LoginDao;
+import com.garnovex.video.dao.VideoDao;
+import com.garnovex.video.network.DataConnectionMgr;
+import com.garnovex.video.network.NetworkMgr;
+import com.garnovex.video.service.DownloadService;
+import com.garnovex.video.utils.VideoCfg;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.TreeMap;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.AppHost;
+import host.Backend;
+import host.SampleVideo;
+
+/**
+ * Runs each test on a fresh app: the app's singletons and settings are cleared (Robolectric keeps
+ * static state between tests), the backend stand-in serves two videos on config.properties' port,
+ * and the host's part is set up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static Backend backend;
+    protected static File videos;
+    protected AppHost host;
+
+    @Before
+    public void setUpApp() throws Exception {
+        for (Class<?> c : new Class<?>[] {LoginDao.class, DownloadDao.class, NetworkMgr.class, DataConnectionMgr.class}) {
+            ReflectionHelpers.setStaticField(c, "_instance", null);
+        }
+        ReflectionHelpers.setStaticField(VideoDao.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DownloadService.class, "m_instance", null);
+        VideoCfg.m_strChannel = "";
+        VideoCfg.m_strAdCfg = "";
+        VideoCfg.m_lLastAdCfgFetchTS = 0L;
+        VideoCfg.m_mapBackHost = new HashMap<String, String>();
+        VideoCfg.m_lstBackHostUrls = new ArrayList<String>();
+        VideoCfg.m_strHostReachCheckUrl = "";
+        VideoCfg.m_lHostNetworkFailedTS = 0L;
+        VideoCfg.m_lHostNetworkFailedCnt = 0L;
+        VideoCfg.m_mapFE = new TreeMap<String, String>();
+        VideoCfg.fileStoreDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mobee/video/";
+        if (backend == null) {
+            videos = Files.createTempDirectory("videos").toFile();
+            SampleVideo.write(new File(videos, "Clip One.mp4"), 65000, 320, 240, 150000);
+            SampleVideo.write(new File(videos, "clip2.mp4"), 3725000, 640, 480, 90000);
+            backend = new Backend(18380, videos, null, null, "admob:25,youmi:25,smartmad:25,umeng:25", true);
+        }
+        host = new AppHost();
+        VideoCfg.load(host.app);
+        TaskEngine.getInstance();
+    }
+}
