@@ -36,6 +36,16 @@ public class TaskServiceTest extends AppTestBase {
         return b;
     }
 
+    /** starts one task through the service's binder and waits for its answer */
+    static Bundle run(host.AppHost host, String obj, String action) throws Exception {
+        TaskServiceTest t = new TaskServiceTest();
+        t.host = host;
+        IBkService svc = t.service();
+        svc.startTask(request(obj, action), svc.registerCallback(t.callback));
+        host.runUntil(() -> !t.answers.isEmpty(), 10000);
+        return t.answers.get(0);
+    }
+
     @Test
     public void logoutClearsPasswordAndPassport() throws Exception {
         LoginDao dao = LoginDao.getInstance(host.app);

@@ -1,0 +1,96 @@
+package com.garnovex.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.garnovex.video.dao.LoginDao;
+import com.garnovex.video.ui.OnlineVideo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SignInTest extends AppTestBase {
+    WebView startOnline() {
+        OnlineVideo online = Robolectric.buildActivity(OnlineVideo.class).setup().get();
+        return online.findViewById(R.id.webview);
+    }
+
+    @Test
+    public void chainLoadsThePageWithTheStoredPassport() {
+        WebView web = startOnline();
+        assertTrue(host.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 20000));
+
+        LoginDao dao = LoginDao.getInstance(host.app);
+        String passport = dao.getPassportLocal();
+        assertTrue(passport.length() > 0);
+        assertEquals("http://" + backend.host() + "/music/h/ophone/video.action?recent=1&needmenu=true&borqsPassport="
+                + passport, shadowOf(web).getLastLoadedUrl());
+        assertEquals("/svc/logon.action", dao.getValue("functionentry", "logon"));
+        assertEquals("3", dao.getValue("account", "state"));
+
+        // a later start, entries fresh and a passport stored, goes straight to the page
+        int users = backend.users.size();
+        WebView again = startOnline();
+        assertTrue(host.runUntil(() -> shadowOf(again).getLastLoadedUrl() != null, 10000));
+        assertTrue(shadowOf(again).getLastLoadedUrl().endsWith("borqsPassport=" + passport));
+        assertEquals(users, backend.users.size());
+    }
+
+    @Test
+    public void loginRefusedTwiceStopsTheChain() throws Exception {
+        // the account the server hands out is one it doesn't know at logon
+        backend.server().createContext("/svc/reginnsp.action", ex -> {
+            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+            byte[] body = "<r><status>0</status><username>nobody</username><password>x</password></r>".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            WebView web = startOnline();
+            assertTrue(host.runUntil(() -> "nobody".equals(LoginDao.getInstance(host.app).getLogonName()), 10000));
+            host.runUntil(() -> false, 1500);
+            assertNull(shadowOf(web).getLastLoadedUrl());
+            assertEquals("", LoginDao.getInstance(host.app).getPassportLocal());
+        } finally {
+            backend.server().removeContext("/svc/reginnsp.action");
+        }
+    }
+
+    @Test
+    public void serverFaultsEndTheTaskWithTheirCodes() throws Exception {
+        Object[][] faults = {
+                // status, header, body, errcode, errmsg
+                {500, null, "", -5, host.app.getString(R.string.error_server_return_error) + " 500"},
+                {401, null, "", -2, ""},
+                {200, "X-Updating", "<a/>", -4, host.app.getString(R.string.error_server_maintaining)},
+                {200, null, "not xml", -1, host.app.getString(R.string.error_server_return_illformed)},
+        };
+        for (Object[] f : faults) {
+            backend.server().createContext("/phone/services", ex -> {
+                ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+                if (f[1] != null) {
+                    ex.getResponseHeaders().add((String) f[1], "true");
+                }
+                byte[] body = ((String) f[2]).getBytes();
+                ex.sendResponseHeaders((Integer) f[0], body.length == 0 ? -1 : body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            try {
+                Bundle answer = TaskServiceTest.run(host, "sys", "checkfunctionentry");
+                assertEquals(f[0] + " " + f[1], f[3], answer.getInt("errcode"));
+                assertEquals(f[4], answer.getString("errmsg"));
+                assertFalse(LoginDao.getInstance(host.app).getGroupValues("functionentry").containsKey("logon"));
+            } finally {
+                backend.server().removeContext("/phone/services");
+            }
+        }
+    }
+}
