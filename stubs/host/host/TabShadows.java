@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,9 +59,11 @@ public class TabShadows {
             if (tab == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                tab = Robolectric.buildActivity(cls, intent);
-                ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
-                tab.create().start().postCreate(null);
+                tab = Robolectric.buildActivity(cls, intent).create(); // attaches it
+                Activity parent = ReflectionHelpers.getField(real, "mParent");
+                ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", parent);
+                Shadows.shadowOf(tab.get()).setParent(parent); // what getParent() answers under Robolectric
+                tab.start().postCreate(null);
                 tabs.put(id, tab);
             }
             if (resumed && !id.equals(current)) {

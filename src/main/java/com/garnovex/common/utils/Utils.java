@@ -3,6 +3,7 @@ package com.garnovex.common.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -65,7 +66,7 @@ public class Utils {
 	}
 
 	/**
-	 * The last path segment of the url, without query or fragment.
+	 * The last path segment of the url, without query or fragment, decoded.
 	 */
 	public static String getFilenameFromUrl(String url) {
 		if (url == null) {
@@ -78,7 +79,7 @@ public class Utils {
 				s = s.substring(0, idx);
 			}
 		}
-		return s.substring(s.lastIndexOf('/') + 1);
+		return Uri.decode(s.substring(s.lastIndexOf('/') + 1));
 	}
 
 	/**

@@ -724,7 +724,6 @@ public class DownloadService extends Service {
                                 item.setStatus(3);
                                 item.setMediaId(mediaId);
                                 updateDownloadItem(item);
-                                startDownloadNext(item.getType());
                                 break;
                             default:
                                 return;
