@@ -131,10 +131,10 @@ public class OnlineVideoListService extends Service {
                     break;
                 case MSG_UPDATE_VIDEO_THUMBNAILS:
                     logger.i("Message: update thumbnails");
+                    mItemCurrentPos = 0;
                     updateOnlineVideosIcons();
                     mHandler.removeMessages(MSG_UPDATE_ONLINE_VIDEOS);
                     mHandler.removeMessages(MSG_UPDATE_VIDEO_THUMBNAILS);
-                    mItemCurrentPos = 0;
                     break;
 
                 case MSG_UPDATE_TOTAL_COMPLETED:
@@ -159,8 +159,8 @@ public class OnlineVideoListService extends Service {
                         long code = DownloadDao.getInstance(mContext).updateOnlineVideoItem(mItemCurrent);
                         logger.i("update img  return long:" + code);
                     }
-                    updateOnlineVideosIcons();
                     mItemCurrentPos++;
+                    updateOnlineVideosIcons();
                     break;
             }
         }
@@ -470,7 +470,9 @@ public class OnlineVideoListService extends Service {
                             }
                         }
                         logger.d("add obj");
-                        mVideoList.add(obj);
+                        if (!isOnlineVideoExist(obj)) {
+                            mVideoList.add(obj);
+                        }
                     } catch (Exception ex) {
                         logger.e(ex);
                     }
