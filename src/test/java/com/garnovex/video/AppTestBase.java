@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ public abstract class AppTestBase {
     protected static Backend backend;
     protected static File videos;
     protected AppHost host;
+
+    /** the app's own threads (unnamed) finish, so that none reaches into the next test's app */
+    @After
+    public void letTheAppsThreadsEnd() {
+        host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")), 20000);
+    }
 
     @Before
     public void setUpApp() throws Exception {

@@ -21,6 +21,8 @@ import com.garnovex.video.utils.OnlineVideoItem;
 import com.garnovex.video.widget.VideoAppWidgetProvider;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,10 +114,25 @@ public class WidgetTest extends AppTestBase {
 
     @Test
     public void noPassportSaysNoUserAndDisabledStops() {
-        int id = addWidget();
-        host.deliverStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(host.app.getString(R.string.widget_no_user), title(widgets().getViewFor(id)));
+        // the list is held back: the text shows until one arrives
+        CountDownLatch held = new CountDownLatch(1);
+        backend.server().createContext("/music/h/ophone/service/video_list.action", ex -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        try {
+            int id = addWidget();
+            host.runUntil(() -> false, 300);
+            assertEquals(host.app.getString(R.string.widget_no_user), title(widgets().getViewFor(id)));
+        } finally {
+            held.countDown();
+            backend.server().removeContext("/music/h/ophone/service/video_list.action");
+        }
 
         new VideoAppWidgetProvider().onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         host.deliverStartedServices();
