@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import com.garnovex.common.service.IBkService;
 import com.garnovex.common.service.IBkServiceCallback;
@@ -64,5 +66,61 @@ public class TaskServiceTest extends AppTestBase {
         assertEquals("", dao.getPassportLocal());
         assertEquals("2", dao.getValue("account", "state"));
         assertNotNull(answers.get(0).getString("__action"));
+    }
+
+    @Test
+    public void eachObjectAndActionReachesItsTask() throws Exception {
+        IBkService svc = service();
+        int cb = svc.registerCallback(callback);
+        assertEquals(-1, svc.startTask(request("nosuch", "logout"), cb));
+
+        // object, action, errcode
+        Object[][] tasks = {{"sys", "checkfunctionentry", 0}, {"user", "auto_reg", 0}, {"user", "login", -1},
+                {"sys", "checkversion", 0}, {"sys", "checkadcfg", 0}, {"download", "mt_download", 0}};
+        for (Object[] t : tasks) {
+            answers.clear();
+            int id = svc.startTask(request((String) t[0], (String) t[1]), cb);
+            assertTrue(id > 0);
+            assertTrue(t[1] + "", host.runUntil(() -> !answers.isEmpty(), 10000));
+            Bundle a = answers.get(0);
+            assertEquals(id, a.getInt("taskid"));
+            assertEquals(t[1], a.getString("__action"));
+            assertEquals(t[1] + " " + a.getString("errmsg"), t[2], a.getInt("errcode"));
+            if ("login".equals(t[1])) {
+                // no name or password given
+                assertEquals(host.app.getString(R.string.error_auth_failed), a.getString("errmsg"));
+            } else if ("checkversion".equals(t[1])) {
+                assertEquals("1.0", ((Bundle) a.getParcelableArray("retdataarr")[0]).getString("retversion"));
+            }
+        }
+
+        // the network-failed notice below the threshold only counts
+        answers.clear();
+        assertEquals(0, svc.startTask(request("sys", "action_sys_ntf_networkfailed"), cb));
+        assertEquals("1", LoginDao.getInstance(host.app).getValue("config", "host_failed_cnt"));
+    }
+
+    @Test
+    public void unregisteredAndDeadCallbacksGetNothing() throws Exception {
+        IBkService svc = service();
+        int cb = svc.registerCallback(callback);
+        svc.unregisterCallback(callback);
+        svc.startTask(request("user", "logout"), cb);
+        host.runUntil(() -> false, 1000);
+        assertTrue(answers.isEmpty());
+
+        int[] calls = new int[1];
+        int dead = svc.registerCallback(new IBkServiceCallback.Stub() {
+            @Override
+            public void callback(Bundle param) throws RemoteException {
+                calls[0]++;
+                throw new DeadObjectException();
+            }
+        });
+        svc.startTask(request("user", "logout"), dead);
+        assertTrue(host.runUntil(() -> calls[0] == 1, 5000));
+        svc.startTask(request("user", "logout"), dead);
+        host.runUntil(() -> false, 1000);
+        assertEquals(1, calls[0]);
     }
 }
