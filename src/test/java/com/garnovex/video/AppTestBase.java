@@ -38,10 +38,15 @@ public abstract class AppTestBase {
     protected static File videos;
     protected AppHost host;
 
-    /** the app's own threads (unnamed) finish, so that none reaches into the next test's app */
+    /**
+     * The app's own threads (unnamed) finish and TaskEngine's queue is done, so that none reaches
+     * into the next test's app.
+     */
     @After
     public void letTheAppsThreadsEnd() {
-        host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")), 20000);
+        java.util.Collection<?> queue = ReflectionHelpers.getField(TaskEngine.getInstance(), "m_queue");
+        host.runUntil(() -> queue.isEmpty() && Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.getName().startsWith("Thread-") || t.getName().equals("TaskEngine") && t.getState() != Thread.State.WAITING), 20000);
     }
 
     @Before
