@@ -10,11 +10,13 @@ import com.garnovex.video.network.DataConnectionMgr;
 import com.garnovex.video.network.NetworkMgr;
 import com.garnovex.video.service.DownloadService;
 import com.garnovex.video.utils.VideoCfg;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -37,6 +39,32 @@ public abstract class AppTestBase {
     protected static Backend backend;
     protected static File videos;
     protected AppHost host;
+    final List<String> answered = new ArrayList<String>();
+
+    /** the backend answers the path, and the paths below it, with the handler until the test ends */
+    protected void answer(String path, HttpHandler handler) {
+        try {
+            backend.server().removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // none yet
+        }
+        backend.server().createContext(path, handler);
+        answered.add(path);
+    }
+
+    /** ... with this status and body, its own host's mark, and the header name-value pairs */
+    protected void answer(String path, int status, String body, String... header) {
+        answer(path, ex -> {
+            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+            for (int i = 0; i + 1 < header.length; i += 2) {
+                ex.getResponseHeaders().add(header[i], header[i + 1]);
+            }
+            byte[] bytes = body.getBytes();
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+    }
 
     /**
      * The app's own threads (unnamed) finish and TaskEngine's queue is done, so that none reaches
@@ -47,6 +75,13 @@ public abstract class AppTestBase {
         java.util.Collection<?> queue = ReflectionHelpers.getField(TaskEngine.getInstance(), "m_queue");
         host.runUntil(() -> queue.isEmpty() && Thread.getAllStackTraces().keySet().stream().noneMatch(
                 t -> t.getName().startsWith("Thread-") || t.getName().equals("TaskEngine") && t.getState() != Thread.State.WAITING), 20000);
+        for (String path : answered) {
+            try {
+                backend.server().removeContext(path);
+            } catch (IllegalArgumentException e) {
+                // it removed itself
+            }
+        }
     }
 
     @Before

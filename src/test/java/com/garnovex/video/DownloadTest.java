@@ -19,7 +19,6 @@ import com.garnovex.video.ui.DownloadingList;
 import com.garnovex.video.ui.Main;
 import com.garnovex.video.utils.DownloadItem;
 import com.garnovex.video.utils.VideoCfg;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,7 +46,7 @@ public class DownloadTest extends AppTestBase {
 
     /** serves the videos under /gate/, each whole-file answer held at its file's gate */
     void openGateContext() {
-        backend.server().createContext("/gate/", ex -> {
+        answer("/gate/", ex -> {
             String name = ex.getRequestURI().getPath().substring(6);
             byte[] all = Files.readAllBytes(new File(videos, name).toPath());
             String range = ex.getRequestHeaders().getFirst("Range");
@@ -80,11 +79,6 @@ public class DownloadTest extends AppTestBase {
     public void closeGates() {
         gates.values().forEach(CountDownLatch::countDown);
         new File(videos, "third.mp4").delete();
-        try {
-            backend.server().removeContext("/gate/");
-        } catch (IllegalArgumentException e) {
-            // not opened
-        }
     }
 
     String url(String dir, String name) {

@@ -58,7 +58,7 @@ public class HostBlockTest extends AppTestBase {
         VideoCfg.m_lHostNetworkFailedTS = System.currentTimeMillis() - 2 * 3600 * 1000L;
         VideoCfg.saveCfg(host.app);
         // the function entries fail once
-        backend.server().createContext("/phone/services", ex -> {
+        answer("/phone/services", ex -> {
             backend.server().removeContext("/phone/services");
             ex.getResponseHeaders().add("X-Powered-By", "Borqs");
             ex.sendResponseHeaders(500, -1);
@@ -79,16 +79,8 @@ public class HostBlockTest extends AppTestBase {
         // an own-host failure is counted and saved, a success resets it
         VideoCfg.m_lHostNetworkFailedCnt = 1;
         VideoCfg.m_lHostNetworkFailedTS = System.currentTimeMillis();
-        backend.server().createContext("/svc/clientversion.action", ex -> {
-            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
-        try {
-            assertEquals(-5, TaskServiceTest.run(host, "sys", "checkversion").getInt("errcode"));
-        } finally {
-            backend.server().removeContext("/svc/clientversion.action");
-        }
+        answer("/svc/clientversion.action", 500, "");
+        assertEquals(-5, TaskServiceTest.run(host, "sys", "checkversion").getInt("errcode"));
         assertEquals("2", saved("host_failed_cnt"));
         assertEquals(0, TaskServiceTest.run(host, "sys", "checkfunctionentry").getInt("errcode"));
         assertEquals("0", saved("host_failed_cnt"));

@@ -45,52 +45,29 @@ public class SignInTest extends AppTestBase {
     @Test
     public void loginRefusedTwiceStopsTheChain() throws Exception {
         // the account the server hands out is one it doesn't know at logon
-        backend.server().createContext("/svc/reginnsp.action", ex -> {
-            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
-            byte[] body = "<r><status>0</status><username>nobody</username><password>x</password></r>".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        try {
-            WebView web = startOnline();
-            assertTrue(host.runUntil(() -> "nobody".equals(LoginDao.getInstance(host.app).getLogonName()), 10000));
-            host.runUntil(() -> false, 1500);
-            assertNull(shadowOf(web).getLastLoadedUrl());
-            assertEquals("", LoginDao.getInstance(host.app).getPassportLocal());
-        } finally {
-            backend.server().removeContext("/svc/reginnsp.action");
-        }
+        answer("/svc/reginnsp.action", 200, "<r><status>0</status><username>nobody</username><password>x</password></r>");
+        WebView web = startOnline();
+        assertTrue(host.runUntil(() -> "nobody".equals(LoginDao.getInstance(host.app).getLogonName()), 10000));
+        host.runUntil(() -> false, 1500);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals("", LoginDao.getInstance(host.app).getPassportLocal());
     }
 
     @Test
     public void serverFaultsEndTheTaskWithTheirCodes() throws Exception {
         Object[][] faults = {
-                // status, header, body, errcode, errmsg
-                {500, null, "", -5, host.app.getString(R.string.error_server_return_error) + " 500"},
-                {401, null, "", -2, ""},
-                {200, "X-Updating", "<a/>", -4, host.app.getString(R.string.error_server_maintaining)},
-                {200, null, "not xml", -1, host.app.getString(R.string.error_server_return_illformed)},
+                // status, body, headers, errcode, errmsg
+                {500, "", new String[0], -5, host.app.getString(R.string.error_server_return_error) + " 500"},
+                {401, "", new String[0], -2, ""},
+                {200, "<a/>", new String[] {"X-Updating", "true"}, -4, host.app.getString(R.string.error_server_maintaining)},
+                {200, "not xml", new String[0], -1, host.app.getString(R.string.error_server_return_illformed)},
         };
         for (Object[] f : faults) {
-            backend.server().createContext("/phone/services", ex -> {
-                ex.getResponseHeaders().add("X-Powered-By", "Borqs");
-                if (f[1] != null) {
-                    ex.getResponseHeaders().add((String) f[1], "true");
-                }
-                byte[] body = ((String) f[2]).getBytes();
-                ex.sendResponseHeaders((Integer) f[0], body.length == 0 ? -1 : body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            });
-            try {
-                Bundle answer = TaskServiceTest.run(host, "sys", "checkfunctionentry");
-                assertEquals(f[0] + " " + f[1], f[3], answer.getInt("errcode"));
-                assertEquals(f[4], answer.getString("errmsg"));
-                assertFalse(LoginDao.getInstance(host.app).getGroupValues("functionentry").containsKey("logon"));
-            } finally {
-                backend.server().removeContext("/phone/services");
-            }
+            answer("/phone/services", (Integer) f[0], (String) f[1], (String[]) f[2]);
+            Bundle answer = TaskServiceTest.run(host, "sys", "checkfunctionentry");
+            assertEquals(f[0] + " " + f[1], f[3], answer.getInt("errcode"));
+            assertEquals(f[4], answer.getString("errmsg"));
+            assertFalse(LoginDao.getInstance(host.app).getGroupValues("functionentry").containsKey("logon"));
         }
     }
 }

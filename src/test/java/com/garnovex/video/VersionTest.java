@@ -69,20 +69,10 @@ public class VersionTest extends AppTestBase {
         host.runUntil(() -> false, 1500);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        backend.server().createContext("/svc/clientversion.action", ex -> {
-            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
-            byte[] body = "<v><result>error</result><version>9.9</version></v>".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        try {
-            Bundle answer = TaskServiceTest.run(host, "sys", "checkversion");
-            assertEquals(-1, answer.getInt("errcode"));
-            assertEquals("server: error", answer.getString("errmsg"));
-        } finally {
-            backend.server().removeContext("/svc/clientversion.action");
-        }
+        answer("/svc/clientversion.action", 200, "<v><result>error</result><version>9.9</version></v>");
+        Bundle answer = TaskServiceTest.run(host, "sys", "checkversion");
+        assertEquals(-1, answer.getInt("errcode"));
+        assertEquals("server: error", answer.getString("errmsg"));
     }
 
     @Test

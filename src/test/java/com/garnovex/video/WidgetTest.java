@@ -116,7 +116,7 @@ public class WidgetTest extends AppTestBase {
     public void noPassportSaysNoUserAndDisabledStops() {
         // the list is held back: the text shows until one arrives
         CountDownLatch held = new CountDownLatch(1);
-        backend.server().createContext("/music/h/ophone/service/video_list.action", ex -> {
+        answer("/music/h/ophone/service/video_list.action", ex -> {
             try {
                 held.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -125,14 +125,10 @@ public class WidgetTest extends AppTestBase {
             ex.sendResponseHeaders(503, -1);
             ex.close();
         });
-        try {
-            int id = addWidget();
-            host.runUntil(() -> false, 300);
-            assertEquals(host.app.getString(R.string.widget_no_user), title(widgets().getViewFor(id)));
-        } finally {
-            held.countDown();
-            backend.server().removeContext("/music/h/ophone/service/video_list.action");
-        }
+        int id = addWidget();
+        host.runUntil(() -> false, 300);
+        assertEquals(host.app.getString(R.string.widget_no_user), title(widgets().getViewFor(id)));
+        held.countDown();
 
         new VideoAppWidgetProvider().onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         host.deliverStartedServices();
