@@ -134,8 +134,12 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void queueingRules() {
+        // the same URL twice in one request, then again
         String u = url("video", "clip2.mp4");
-        queue(u, "Second");
+        String video = "{\"name\":\"Second\",\"downUrl\":\"" + u + "\"}";
+        Intent twice = new Intent(host.app, DownloadingList.class)
+                .putExtra("borqsParam", "{\"op\":\"down\",\"videos\":[" + video + "," + video + "]}");
+        Robolectric.buildActivity(DownloadingList.class, twice).setup();
         queue(u, "Second again");
         assertEquals(1, DownloadDao.getInstance(host.app).queryDownloadList(null).size());
 

@@ -438,6 +438,8 @@ public class DownloadingList extends ListActivity {
                                 item.getTimeStep(), item.getFileName(), item.getShowName(),
                                 item.getFileSize(), item.getDownloadSize(), item.getType(),
                                 item.getContentId());
+                        // the next video's duplicate check sees this one
+                        refreshDataList();
                     } catch (RemoteException e) {
                         logger.e(e);
                     }
