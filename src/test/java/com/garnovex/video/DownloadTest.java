@@ -17,6 +17,7 @@ import com.garnovex.video.dao.DownloadDao;
 import com.garnovex.video.service.DownloadService;
 import com.garnovex.video.ui.DownloadingList;
 import com.garnovex.video.ui.Main;
+import com.garnovex.video.ui.VideoPlayer;
 import com.garnovex.video.utils.DownloadItem;
 import com.garnovex.video.utils.VideoCfg;
 
@@ -130,6 +131,11 @@ public class DownloadTest extends AppTestBase {
         assertEquals("Clip One", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("100%", ((TextView) row.findViewById(R.id.percent)).getText().toString());
         assertEquals("0.14M", ((TextView) row.findViewById(R.id.size)).getText().toString());
+        // a tap on a finished one plays its file
+        shadowOf(list).performItemClick(0);
+        Intent play = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals(VideoCfg.fileStoreDir + "Clip One.mp4", play.getData().getPath());
     }
 
     @Test
