@@ -109,6 +109,5 @@ public abstract class AppTestBase {
         }
         host = new AppHost();
         VideoCfg.load(host.app);
-        TaskEngine.getInstance();
     }
 }
