@@ -27,6 +27,7 @@ import java.util.Map;
 
 public class MediaStoreStandIn extends ContentProvider {
     static final Uri VIDEOS = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+    /** the video files' types by extension; the backend stand-in serves the same files */
     static final Map<String, String> MIME = new HashMap<String, String>();
     static {
         MIME.put("mp4", "video/mp4");

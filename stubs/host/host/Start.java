@@ -21,6 +21,7 @@ import com.garnovex.video.ui.Main;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,8 @@ public class Start {
         WebView web = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.webview);
         boolean signedIn = host.runUntil(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null, 30000);
         out.mkdirs();
-        try (PrintWriter texts = new PrintWriter(new File(out, "screen.txt"), "UTF-8")) {
+        StringWriter screen = new StringWriter();
+        try (PrintWriter texts = new PrintWriter(screen)) {
             texts.println(signedIn ? "Online tab loaded " + Shadows.shadowOf(web).getLastLoadedUrl()
                     : "Online tab: not signed in after 30 s");
             for (int i = 0; i < 3; i++) {
@@ -71,7 +73,8 @@ public class Start {
             }
         }
         backend.stop();
-        System.out.println(new String(java.nio.file.Files.readAllBytes(new File(out, "screen.txt").toPath()), "UTF-8"));
+        java.nio.file.Files.write(new File(out, "screen.txt").toPath(), screen.toString().getBytes("UTF-8"));
+        System.out.println(screen);
     }
 
     static void printTexts(View v, PrintWriter out) {
