@@ -22,6 +22,7 @@ import com.garnovex.video.utils.DownloadItem;
 import com.garnovex.video.utils.VideoCfg;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +46,8 @@ public class DownloadTest extends AppTestBase {
     final List<String> ranges = new ArrayList<String>();
     /** per file name: a whole-file answer waits for it after 40000 bytes */
     final Map<String, CountDownLatch> gates = new ConcurrentHashMap<String, CountDownLatch>();
+    /** file names whose held answer ends there, its connection dropped */
+    final Set<String> dropped = ConcurrentHashMap.newKeySet();
 
     /** serves the videos under /gate/, each whole-file answer held at its file's gate */
     void openGateContext() {
@@ -59,6 +63,9 @@ public class DownloadTest extends AppTestBase {
                     out.write(all, 0, 40000);
                     out.flush();
                     gates.computeIfAbsent(name, n -> new CountDownLatch(1)).await(20, TimeUnit.SECONDS);
+                    if (dropped.contains(name)) {
+                        throw new IOException("dropped");
+                    }
                     out.write(all, 40000, all.length - 40000);
                 } else {
                     int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
@@ -66,8 +73,13 @@ public class DownloadTest extends AppTestBase {
                     ex.sendResponseHeaders(206, all.length - from);
                     out.write(all, from, all.length - from);
                 }
-            } catch (Exception e) {
-                // the app stopped reading
+            } catch (IOException e) {
+                // the app stopped reading, or an exception from the handler drops the connection
+                if (dropped.contains(name)) {
+                    throw e;
+                }
+            } catch (InterruptedException e) {
+                // the test ended
             }
         });
     }
@@ -190,6 +202,32 @@ public class DownloadTest extends AppTestBase {
         assertNull(DownloadDao.getInstance(host.app).queryDownloadItem(item.getItemId()));
         assertFalse(done.exists());
         assertNull(item(u));
+    }
+
+    @Test
+    public void aDownloadRunningWhenTheServiceStopsGoesOnWhenItStartsAgain() throws Exception {
+        openGateContext();
+        queue(url("gate", "Clip One.mp4"), "Clip One");
+        queue(url("video", "clip2.mp4"), "Second");
+        File part = new File(VideoCfg.fileStoreDir + "Clip One.mp4.part");
+        assertTrue(host.runUntil(() -> part.length() >= 40000, 10000));
+
+        // the service stops while it runs, and the connection ends with the app's process
+        service().onDestroy();
+        dropped.add("Clip One.mp4");
+        open("Clip One.mp4");
+        assertTrue(host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Thread-")), 10000));
+        long kept = part.length();
+
+        DownloadService again = Robolectric.buildService(DownloadService.class).create().get();
+        assertTrue(host.runUntil(() -> again.getDownloadList(null).stream()
+                .allMatch(i -> ((DownloadItem) i).getStatus() == 3), 10000));
+        assertEquals(Arrays.asList("", "bytes=" + kept + "-"), ranges);
+        for (String name : new String[] {"Clip One.mp4", "clip2.mp4"}) {
+            assertArrayEquals(Files.readAllBytes(new File(videos, name).toPath()),
+                    Files.readAllBytes(new File(VideoCfg.fileStoreDir + name).toPath()));
+        }
     }
 
     @Test

@@ -108,7 +108,10 @@ public class DownloadService extends Service {
                 case -1:
                     item.setStatus(0);
                     break;
+                // An item still running when the service stopped is set waiting first, so
+                // startDownload accepts it and it resumes from its .part file.
                 case 1:
+                    item.setStatus(0);
                     startDownload(item);
                     break;
             }
