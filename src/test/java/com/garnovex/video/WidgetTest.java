@@ -18,6 +18,7 @@ import com.garnovex.video.service.OnlineVideoListService;
 import com.garnovex.video.ui.Main;
 import com.garnovex.video.utils.DownloadItem;
 import com.garnovex.video.utils.OnlineVideoItem;
+import com.garnovex.video.utils.VideoCfg;
 import com.garnovex.video.widget.VideoAppWidgetProvider;
 
 import java.time.Duration;
@@ -91,6 +92,15 @@ public class WidgetTest extends AppTestBase {
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(first, title(widgets().getViewFor(id)));
+    }
+
+    @Test
+    public void widgetStartedWithoutMainFetchesFromTheConfiguredHost() {
+        LoginDao.getInstance(host.app).setValue("account", "passport", "pp");
+        // a new process: only Main would have loaded the config
+        VideoCfg.m_strServerHost = "";
+        int id = addWidget();
+        assertTrue(host.runUntil(() -> title(widgets().getViewFor(id)).matches("Clip One|clip2"), 10000));
     }
 
     @Test

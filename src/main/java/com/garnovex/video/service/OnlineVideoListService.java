@@ -191,6 +191,8 @@ public class OnlineVideoListService extends Service {
         super.onCreate();
         //
         mContext = getApplicationContext();
+        // Main may not have run in this process, so the server host is loaded here too.
+        VideoCfg.load(mContext);
 
         mHttpHandler = new AbstractHttpHandler(mContext) {
             @Override
