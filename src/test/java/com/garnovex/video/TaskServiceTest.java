@@ -15,6 +15,9 @@ import com.garnovex.video.service.TaskService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -98,6 +101,36 @@ public class TaskServiceTest extends AppTestBase {
         answers.clear();
         assertEquals(0, svc.startTask(request("sys", "action_sys_ntf_networkfailed"), cb));
         assertEquals("1", LoginDao.getInstance(host.app).getValue("config", "host_failed_cnt"));
+    }
+
+    @Test
+    public void aQueuedTaskCancelledBeforeItRunsSendsNothing() throws Exception {
+        // the first task's answer is held, so the second waits in the queue
+        CountDownLatch held = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        answer("/ad_cfg/", ex -> {
+            asked.incrementAndGet();
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        IBkService svc = service();
+        int cb = svc.registerCallback(callback);
+        int first = svc.startTask(request("sys", "checkadcfg"), cb);
+        assertTrue(host.runUntil(() -> asked.get() == 1, 5000));
+        svc.cancelTask(svc.startTask(request("sys", "checkadcfg"), cb));
+        held.countDown();
+
+        assertTrue(host.runUntil(() -> !answers.isEmpty(), 5000));
+        host.runUntil(() -> false, 1000);
+        assertEquals(1, asked.get());
+        assertEquals(1, answers.size());
+        assertEquals(first, answers.get(0).getInt("taskid"));
     }
 
     @Test

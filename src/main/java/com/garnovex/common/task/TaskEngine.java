@@ -41,16 +41,29 @@ public class TaskEngine implements TaskIdAllocIfc {
 	private final PriorityBlockingQueue<Entry> m_queue = new PriorityBlockingQueue<Entry>();
 	private final AtomicLong m_seq = new AtomicLong();
 	private int m_nNextTaskId = ConstDef.TASKID_TASKENGINE_START;
+	/** the task the worker runs, null between tasks; taken from the queue under the same lock */
+	private AbstractTask m_running = null;
 
 	private TaskEngine() {
 		Thread worker = new Thread("TaskEngine") {
 			@Override
 			public void run() {
 				while (true) {
-					try {
-						runTask(m_queue.take().task);
-					} catch (InterruptedException e) {
-						return;
+					AbstractTask task;
+					synchronized (TaskEngine.this) {
+						Entry next;
+						while (null == (next = m_queue.poll())) {
+							try {
+								TaskEngine.this.wait();
+							} catch (InterruptedException e) {
+								return;
+							}
+						}
+						task = m_running = next.task;
+					}
+					runTask(task);
+					synchronized (TaskEngine.this) {
+						m_running = null;
 					}
 				}
 			}
@@ -92,10 +105,26 @@ public class TaskEngine implements TaskIdAllocIfc {
 		return true;
 	}
 
-	private void enqueue(AbstractTask task, int priority) {
+	private synchronized void enqueue(AbstractTask task, int priority) {
 		task.setPriority(priority);
 		task.setTaskEngine(this);
 		m_queue.add(new Entry(task, m_seq.incrementAndGet()));
+		notifyAll();
+	}
+
+	/**
+	 * Cancels the group's tasks that are queued or running: a queued one will not execute, and a
+	 * cancelled task does not call back.
+	 */
+	public synchronized void cancelTaskGroup(int groupId) {
+		for (Entry e : m_queue) {
+			if (e.task.getTaskGroupId() == groupId) {
+				e.task.cancel();
+			}
+		}
+		if (null != m_running && m_running.getTaskGroupId() == groupId) {
+			m_running.cancel();
+		}
 	}
 
 	private void runTask(AbstractTask task) {

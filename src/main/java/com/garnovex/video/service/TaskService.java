@@ -14,6 +14,7 @@ import com.garnovex.common.service.IBkService;
 import com.garnovex.common.service.IBkServiceCallback;
 import com.garnovex.common.task.AbstractTask;
 import com.garnovex.common.task.TaskCallbackIfc;
+import com.garnovex.common.task.TaskEngine;
 import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 
@@ -212,6 +213,7 @@ public class TaskService extends Service {
 		public void cancelTask(int taskgroupId) throws RemoteException {
 			if (taskgroupId >= ConstDef.TASKID_TASKENGINE_START
 					&& taskgroupId <= ConstDef.TASKID_TASKENGINE_END) {
+				TaskEngine.getInstance().cancelTaskGroup(taskgroupId);
 			}
 		}
 
