@@ -3,7 +3,8 @@
  * serving the videos of -Dvideos (two sample videos when none are given), and runs ui.Main under
  * Robolectric with the host's part (AppHost). Once the Online tab has signed in, it shows each tab
  * and writes a PNG of it and the texts on screen under target/start.
- * Optional: -Dnewest=<version> -Dapk=<file> offers a newer version; -Dads=admob:100 the ad weights.
+ * Optional: -Dnewest=<version> -Dapk=<file> -Dnotes=<text> offers a newer version and its
+ * description; -Dads=admob:100 the ad weights.
  */
 package host;
 
@@ -45,6 +46,7 @@ public class Start {
         String apk = System.getProperty("apk");
         Backend backend = new Backend(Integer.getInteger("port", 18380), videos, System.getProperty("newest"),
                 apk == null ? null : new File(apk), System.getProperty("ads", "admob:25,youmi:25,smartmad:25,umeng:25"), true);
+        backend.newestNotes = System.getProperty("notes", "");
         AppHost host = new AppHost();
         // a video on the phone, for All videos
         File movies = new File(android.os.Environment.getExternalStorageDirectory(), "Movies");

@@ -39,11 +39,12 @@ public class VersionTest extends AppTestBase {
         Files.write(apk.toPath(), bytes);
         backend.newestVersion = "9.9";
         backend.apk = apk;
+        backend.newestNotes = "Faster downloads";
         try {
             signIn();
             assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("New version 9.9 is available. New features", shadowOf(dialog).getMessage().toString());
+            assertEquals("New version 9.9 is available. Faster downloads", shadowOf(dialog).getMessage().toString());
             assertNotNull(LoginDao.getInstance(host.app).getValue("config", "last_check_version_ts"));
 
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -60,6 +61,7 @@ public class VersionTest extends AppTestBase {
         } finally {
             backend.newestVersion = null;
             backend.apk = null;
+            backend.newestNotes = null;
         }
     }
 
