@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.garnovex.common.task.TaskEngine;
 import com.garnovex.video.dao.LoginDao;
+import com.garnovex.video.network.AbstractHttpHandler;
+import com.garnovex.video.network.NetworkMgr;
 import com.garnovex.video.service.CheckMobeeHostBlock;
 import com.garnovex.video.service.GetMobeeHostTask;
 import com.garnovex.video.ui.OnlineVideo;
@@ -17,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,5 +116,53 @@ public class HostBlockTest extends AppTestBase {
         assertEquals(backup.host(), saved("server_host"));
         assertEquals("http://" + backup.host() + "/phone/services", VideoCfg.m_strServiceEntry);
         assertEquals("0", saved("host_failed_cnt"));
+    }
+
+    /** a handler that keeps the answer's status, or the error code when there is one */
+    static class Kept extends AbstractHttpHandler {
+        volatile int result = 0;
+
+        Kept() {
+            super(org.robolectric.RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        protected void onFinish() {
+            result = nErrorCode != 0 ? nErrorCode : nStatusCode;
+        }
+    }
+
+    @Test
+    public void twoRequestsAtOnceThroughTheSharedClientAreBothAnswered() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        answer("/held", ex -> {
+            asked.countDown();
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        String base = "http://" + backend.host();
+        Kept first = new Kept();
+        Kept second = new Kept();
+        Thread t = new Thread(() -> {
+            try {
+                NetworkMgr.getInstance(host.app).doRequestURL("GET", base + "/held", null, null, first, false, "");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.start();
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        NetworkMgr.getInstance(host.app).doRequestURL("GET", base + "/music/h/ophone/video.action", null, null, second, false, "");
+        held.countDown();
+        t.join(10000);
+        assertEquals(200, second.result);
+        assertEquals(200, first.result);
     }
 }

@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import com.garnovex.video.dao.LoginDao;
 import com.garnovex.video.ui.OnlineVideo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -69,5 +72,36 @@ public class SignInTest extends AppTestBase {
             assertEquals(f[4], answer.getString("errmsg"));
             assertFalse(LoginDao.getInstance(host.app).getGroupValues("functionentry").containsKey("logon"));
         }
+    }
+
+    @Test
+    public void loginStartsAFreshSessionAndAnswersTheChallenge() throws Exception {
+        // the entries are fetched, and an earlier answer set a cookie
+        TaskServiceTest.run(host, "sys", "checkfunctionentry");
+        answer("/svc/clientversion.action", 200, "<v/>", "Set-Cookie", "sid=old");
+        TaskServiceTest.run(host, "sys", "checkversion");
+        // the logon's challenge names its realm last
+        List<String> cookies = new ArrayList<String>();
+        List<String> auths = new ArrayList<String>();
+        answer("/svc/logon.action", ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+            if (auth == null) {
+                cookies.add(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+                ex.getResponseHeaders().add("WWW-Authenticate", "Digest nonce=\"n1\", opaque=\"o1\", realm=\"r1\"");
+                ex.sendResponseHeaders(401, -1);
+            } else {
+                auths.add(auth);
+                byte[] body = "<result><status>0</status><passport>p1</passport></result>".getBytes();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        Bundle answer = TaskServiceTest.run(host, "user", "login");
+        assertEquals(answer.getString("errmsg"), 0, answer.getInt("errcode"));
+        assertFalse(cookies.get(0), cookies.get(0).contains("sid=old"));
+        assertTrue(auths.get(0), auths.get(0).contains("realm=\"r1\", nonce=\"n1\""));
+        assertEquals("p1", LoginDao.getInstance(host.app).getPassportLocal());
     }
 }

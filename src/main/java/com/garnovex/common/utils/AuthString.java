@@ -27,17 +27,17 @@ public class AuthString {
 	
 	public String getRealm(){
 		int pos = m_str.indexOf("realm=\"");
-		// 7 is the length of realm=" and the value must be followed by ", because the end is found
-		// by that pair.
+		// 7 is the length of realm=" and the value ends at the next quote, so realm may be the
+		// last parameter.
 		String sub = m_str.substring(pos + 7);
-		pos = sub.indexOf("\",");
+		pos = sub.indexOf("\"");
 		return sub.substring(0, pos);
 	}
 
 	public String getNonce(){
 		int pos = m_str.indexOf("nonce=\"");
 		String sub = m_str.substring(pos + 7);
-		pos = sub.indexOf("\",");
+		pos = sub.indexOf("\"");
 		return sub.substring(0, pos);
 	}
 	

@@ -31,7 +31,7 @@ public abstract class AbstractHttpHandler {
     ByteArrayOutputStream mDataOS = new ByteArrayOutputStream(1024);
     /**
      * Up to 10 redirects are followed in a row. The 11th redirect response is delivered as the
-     * final result.
+     * final result, and the count starts again for the next request.
      */
     private static final int MAX_REDIRECT = 10;
     /**
@@ -218,6 +218,7 @@ public abstract class AbstractHttpHandler {
         }
         ++nRedirectCount;
         if (nRedirectCount > MAX_REDIRECT) {
+            nRedirectCount = 0;
             return false;
         }
         if (null != mHeaders) {
@@ -226,12 +227,15 @@ public abstract class AbstractHttpHandler {
             // A redirect with no Location, or an empty one, falls through and is finished as a
             // normal response.
             if (null != location && location.length() > 0) {
+                // A 303 is answered with a GET without the body, whatever the method was.
+                boolean bSeeOther = 303 == nStatusCode;
                 clearState();
                 // The passport is carried over only when the target resolves to the same host,
                 // compared without case. Relative locations resolve against the cached URL and so
                 // count as the same host.
                 boolean bAppendPassport = mCachedAppendPassport && isSameHost(location);
-                NetworkMgr.getInstance(mContext).requestURL(mCachedMethod, location, mCachedHeader, mCachedBody, this, bAppendPassport, m_strFlowStatTag);
+                NetworkMgr.getInstance(mContext).requestURL(bSeeOther ? "GET" : mCachedMethod, location, mCachedHeader,
+                        bSeeOther ? null : mCachedBody, this, bAppendPassport, m_strFlowStatTag);
                 return true;
             }
         }

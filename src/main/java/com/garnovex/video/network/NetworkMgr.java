@@ -8,7 +8,6 @@ import com.garnovex.common.utils.Utils;
 import com.garnovex.video.dao.LoginDao;
 import com.garnovex.video.utils.VideoCfg;
 
-import java.io.ByteArrayInputStream;
 import java.net.SocketException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -34,9 +33,10 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -110,8 +110,9 @@ public class NetworkMgr {
     }
 
     /**
-     * When bSClient is true, a separate client with the same settings is built for this call only.
-     * Otherwise the shared client is created on first use and reused.
+     * When bSClient is true, a separate client with the same settings is built for this call only,
+     * and shut down when the call ends. Otherwise the shared client is created on first use and
+     * reused; it is shared between threads, so its connection manager is thread-safe.
      */
     public void doRequestURLSingle(String method, String sUrl, Map<String, String> headers, byte[] body, AbstractHttpHandler handler, boolean bAppendPassport, String flowStatTag, boolean bSClient) throws Exception {
         DefaultHttpClient hClient;
@@ -148,7 +149,7 @@ public class NetworkMgr {
                 }
             });
 
-        } else {
+        } else synchronized (this) {
             if (mHttpClient == null) {
                 HttpParams hp = new BasicHttpParams();
                 ConnManagerParams.setTimeout(hp, 0);
@@ -158,7 +159,7 @@ public class NetworkMgr {
                 SchemeRegistry scr = new SchemeRegistry();
                 scr.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
                 scr.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-                ClientConnectionManager ccm = new SingleClientConnManager(hp, scr);
+                ClientConnectionManager ccm = new ThreadSafeClientConnManager(hp, scr);
                 mHttpClient = new DefaultHttpClient(ccm, hp);
 
                 mHttpClient.removeRequestInterceptorByClass(RequestAddCookies.class);
@@ -211,7 +212,8 @@ public class NetworkMgr {
         } else {
             HttpPost hp = new HttpPost(url);
             if (body != null && body.length > 0) {
-                hp.setEntity(new InputStreamEntity(new ByteArrayInputStream(body), body.length));
+                // repeatable, so a retry below sends the whole body again
+                hp.setEntity(new ByteArrayEntity(body));
             }
             hr = hp;
         }
@@ -290,6 +292,10 @@ public class NetworkMgr {
             logger.e("Exception: " + ex);
             ex.printStackTrace();
             logger.e("request. url:" + logUrl + ", method: " + method + ", headers: " + headers + ", body: " + body + ", mProxy: " + mProxy + ", hr: " + hr.getMethod());
+        } finally {
+            if (bSClient) {
+                hClient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -418,13 +424,14 @@ public class NetworkMgr {
     }
 
     /**
-     * After clearing, the permanent map holds only the borqsPassport placeholder. m_strCookieStr
-     * is not rebuilt here.
+     * After clearing, the permanent map holds only the borqsPassport placeholder, and m_strCookieStr
+     * is rebuilt from it, so no cleared cookie is sent again.
      */
     public void clearAllCookies() {
         mPermCookies.clear();
         mTmpCookies.clear();
         mPermCookies.put("borqsPassport", "abc");
+        m_strCookieStr = getCookieStr();
 
         if (mHttpClient != null) {
             CookieStore cs = mHttpClient.getCookieStore();
