@@ -238,6 +238,12 @@ public class DownloadTest extends AppTestBase {
             queue(url("gate", name), name);
         }
         assertEquals(1, service().getRunningItemCount(DownloadItem.TYPE_VIDEO));
+        // the running one's id added again starts no second download of it
+        DownloadItem first = item(url("gate", "Clip One.mp4"));
+        service().addToDownload(first.getItemId(), 0, first.getUrl(), 0, first.getFileName(), first.getShowName(),
+                -1, 0, first.getType(), null);
+        host.runUntil(() -> false, 300);
+        assertEquals(1, ranges.size());
         open("Clip One.mp4");
         assertTrue(host.runUntil(() -> item(url("gate", "Clip One.mp4")).getStatus() == 3, 10000));
         host.runUntil(() -> false, 500);
@@ -252,5 +258,22 @@ public class DownloadTest extends AppTestBase {
         assertEquals(4, running.getStatus());
         assertFalse(new File(VideoCfg.fileStoreDir + "clip2.mp4").exists());
         assertEquals(2, service().getDownloadList(DownloadItem.TYPE_VIDEO).size());
+    }
+
+    @Test
+    public void anAnswerWithoutALengthIsDownloadedWhole() throws Exception {
+        // sent in chunks, with no Content-Length
+        answer("/chunked/", ex -> {
+            byte[] all = Files.readAllBytes(new File(videos, "clip2.mp4").toPath());
+            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(all);
+            ex.close();
+        });
+        String u = url("chunked", "clip2.mp4");
+        queue(u, "Second");
+        assertTrue(host.runUntil(() -> item(u).getStatus() == 3, 10000));
+        assertArrayEquals(Files.readAllBytes(new File(videos, "clip2.mp4").toPath()),
+                Files.readAllBytes(new File(VideoCfg.fileStoreDir + "clip2.mp4").toPath()));
     }
 }

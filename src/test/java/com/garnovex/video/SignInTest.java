@@ -83,6 +83,7 @@ public class SignInTest extends AppTestBase {
         // the logon's challenge names its realm last
         List<String> cookies = new ArrayList<String>();
         List<String> auths = new ArrayList<String>();
+        String[] answerBody = {"<result><status>0</status><passport>p1</passport></result>"};
         answer("/svc/logon.action", ex -> {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             ex.getResponseHeaders().add("X-Powered-By", "Borqs");
@@ -92,9 +93,9 @@ public class SignInTest extends AppTestBase {
                 ex.sendResponseHeaders(401, -1);
             } else {
                 auths.add(auth);
-                byte[] body = "<result><status>0</status><passport>p1</passport></result>".getBytes();
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
+                byte[] bytes = answerBody[0].getBytes();
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
             }
             ex.close();
         });
@@ -102,6 +103,13 @@ public class SignInTest extends AppTestBase {
         assertEquals(answer.getString("errmsg"), 0, answer.getInt("errcode"));
         assertFalse(cookies.get(0), cookies.get(0).contains("sid=old"));
         assertTrue(auths.get(0), auths.get(0).contains("realm=\"r1\", nonce=\"n1\""));
+        assertEquals("p1", LoginDao.getInstance(host.app).getPassportLocal());
+
+        // an answer cut off signs nobody in
+        answerBody[0] = "<result><status>0</status><passport>p2</passport><username>u";
+        Bundle cut = TaskServiceTest.run(host, "user", "login");
+        assertEquals(-1, cut.getInt("errcode"));
+        assertEquals(host.app.getString(R.string.error_server_return_illformed), cut.getString("errmsg"));
         assertEquals("p1", LoginDao.getInstance(host.app).getPassportLocal());
     }
 }

@@ -1,6 +1,7 @@
 package com.garnovex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,8 +141,48 @@ public class WidgetTest extends AppTestBase {
         assertEquals(host.app.getString(R.string.widget_no_user), title(widgets().getViewFor(id)));
         held.countDown();
 
+        // started again by the system, with no intent
+        host.service(OnlineVideoListService.class).onStart(null, 9);
+
         new VideoAppWidgetProvider().onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         host.deliverStartedServices();
         assertTrue(shadowOf(host.service(OnlineVideoListService.class)).isStoppedBySelf());
+    }
+
+    @Test
+    public void afterALogoutItsClicksOpenMainWithoutTheLastVideo() {
+        LoginDao.getInstance(host.app).setValue("account", "passport", "pp");
+        stored("Stored one", System.currentTimeMillis());
+        int id = addWidget();
+        host.runUntil(() -> false, 1000);
+        assertEquals("Stored one", title(widgets().getViewFor(id)));
+
+        // the user logged out, and the service starts again
+        host.service(OnlineVideoListService.class).onDestroy();
+        LoginDao.getInstance(host.app).setValue("account", "passport", "");
+        Robolectric.buildService(OnlineVideoListService.class,
+                new Intent(VideoAppWidgetProvider.ACTION_APP_WIDGET_UPDATE)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View widget = widgets().getViewFor(id);
+        assertEquals(host.app.getString(R.string.widget_no_user), title(widget));
+        widget.findViewById(R.id.title).performClick();
+        Intent open = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Main.class.getName(), open.getComponent().getClassName());
+        assertNull(open.getParcelableExtra("item"));
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aFailedListFetchIsAskedAgainLater() {
+        LoginDao.getInstance(host.app).setValue("account", "passport", "pp");
+        // the connection drops, at each of the request's attempts, until the request fails
+        answer("/music/h/ophone/service/video_list.action", ex -> ex.close());
+        int id = addWidget();
+        assertTrue(host.runUntil(() -> VideoCfg.m_lHostNetworkFailedCnt == 1, 20000));
+        host.runUntil(() -> false, 500);
+        backend.server().removeContext("/music/h/ophone/service/video_list.action");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(host.runUntil(() -> title(widgets().getViewFor(id)).matches("Clip One|clip2"), 10000));
     }
 }

@@ -64,7 +64,7 @@ public class AutoRegisterTask extends AbstractTask
                 }
 
                 AutoRegisterTask.this.parseXml(new ByteArrayInputStream(mData), null);
-                if (AutoRegisterTask.this.isCanceled())
+                if (AutoRegisterTask.this.isCanceled() || AutoRegisterTask.this.getErrorCode() != 0)
                 {
                     return;
                 }
@@ -241,6 +241,7 @@ public class AutoRegisterTask extends AbstractTask
         catch (Exception ex)
         {
             logger.e("[RegisterTask.parseXml]: " + ex);
+            setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
         }
     }
 }

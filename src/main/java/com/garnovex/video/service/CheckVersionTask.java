@@ -175,7 +175,8 @@ public class CheckVersionTask extends AbstractTask
         }
         catch (Exception ex)
         {
-            logger.e("[RegisterTask.parseXml]: " + ex);
+            logger.e("[CheckVersionTask.parseXml]: " + ex);
+            setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
         }
     }
 

@@ -343,14 +343,14 @@ public class DownloadService extends Service {
     private void addToDownload(DownloadItem item, boolean doStart) {
         if (item != null) {
             // An id already in the list is not added a second time. startDownload is called
-            // instead.
+            // on the listed item instead, which refuses it while it runs or once it is done.
             item.setStatus(0);
             Iterator<DownloadItem> it = mDownloadList.iterator();
 
             while (it.hasNext()) {
                 DownloadItem it_item = it.next();
                 if (it_item.getItemId() == item.getItemId()) {
-                    startDownload(item);
+                    startDownload(it_item);
                     return;
                 }
             }
@@ -667,9 +667,11 @@ public class DownloadService extends Service {
             Message msg = m_svcHandler.obtainMessage(MSG_DOWNLOAD_COMPLETE);
             if (uri != null) {
                 Cursor cs = getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
-                if (cs != null && cs.moveToFirst()) {
-                    long mediaId = cs.getLong(0);
-                    msg.getData().putLong("mediaId", mediaId);
+                if (cs != null) {
+                    if (cs.moveToFirst()) {
+                        long mediaId = cs.getLong(0);
+                        msg.getData().putLong("mediaId", mediaId);
+                    }
                     cs.close();
                 }
             }
@@ -768,6 +770,7 @@ public class DownloadService extends Service {
         protected void onStart() {
             // The total size is taken from the text after the last "/" of Content-Range (for
             // "bytes 100-999/1000" that is "1000"). Without that header, Content-Length is used.
+            // Without either, or with an unknown total ("*"), the size stays unknown (-1).
             String v = getSingleHeader("Content-Range");
             String key = "/";
             int index, tmp;
@@ -778,7 +781,12 @@ public class DownloadService extends Service {
             } else {
                 v = getSingleHeader("Content-Length");
             }
-            long fsize = Long.parseLong(v) - 1;
+            long fsize = -1;
+            try {
+                fsize = Long.parseLong(v);
+            } catch (NumberFormatException e) {
+                logger.w("unknown file size: " + v);
+            }
             mItem.setFileSize(fsize);
 
             logger.d("item " + mItem.getItemId() + ", change file size to " + mItem.getFileSize() + " = downloaded " + mItem.getDownloadSize());
@@ -786,10 +794,10 @@ public class DownloadService extends Service {
             // filename
             String filename = mItem.getFileName();
             // A name with no dot, or with the dot as the last character, is replaced by the name
-            // from Content-disposition. For `attachment; filename="clip.mp4"`, skipping one
-            // character after "filename=" drops the opening quote, and the trailing quote is cut
-            // off, leaving clip.mp4. The show name is only filled in when it is null, and the
-            // filtered name is only used when it is not empty.
+            // from Content-disposition. For `attachment; filename="clip.mp4"`, the opening quote
+            // after "filename=" is skipped and the trailing quote is cut off, leaving clip.mp4; an
+            // unquoted name is taken whole. The show name is only filled in when it is null, and
+            // the filtered name is only used when it is not empty.
             int index2 = filename.lastIndexOf(".");
             if (index2 < 0 || index2 >= filename.length() - 1) {
                 String fn = getSingleHeader("Content-disposition");
@@ -798,7 +806,7 @@ public class DownloadService extends Service {
                     key = "filename=";
                     index = fn.lastIndexOf(key);
                     tmp = index + key.length();
-                    fn = fn.substring(tmp + 1, fn.length());
+                    fn = fn.substring(fn.startsWith("\"", tmp) ? tmp + 1 : tmp, fn.length());
                     int index_par = fn.lastIndexOf("\"");
                     if (index_par == (fn.length() - 1)) {
                         fn = fn.substring(0, index_par);

@@ -61,7 +61,7 @@ public class GetMobeeHostTask extends AbstractTask {
 			@Override
 			protected void onFinish() throws Exception {
 				if(!handleError(this)) {
-					if(mData==null || mData.length<0) {
+					if(mData==null || mData.length==0) {
 						logger.e("Server return empty data");
 						setError(-6, mContext.getString(R.string.error_server_return_illformed) + " empty");
 					}

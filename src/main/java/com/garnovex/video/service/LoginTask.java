@@ -135,6 +135,9 @@ public class LoginTask extends AbstractTask {
 				
 				//登录验证成功
 				parseXml(new ByteArrayInputStream(this.mData), null);
+				if(getErrorCode()!=0) {
+					return;
+				}
 				LoginDao.getInstance(mContext).setValue("account", "logonname", sLogonName);
 				LoginDao.getInstance(mContext).setValue("account", "userpassword", sPassword);
 				LoginDao.getInstance(mContext).setValue("account", "passport", sPassport);
@@ -198,6 +201,8 @@ public class LoginTask extends AbstractTask {
 				}
 			}
 		} catch (Exception e) {
+			// a cut-off or malformed answer signs nobody in
+			setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
 		}
 	}
 }

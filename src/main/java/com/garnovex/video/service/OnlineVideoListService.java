@@ -153,6 +153,9 @@ public class OnlineVideoListService extends Service {
                     scheduleNextOnlineUpdate();
                     break;
                 case MSG_NETWORK_ERROR:
+                    // the list request failed: it is asked again after a while
+                    mHandler.removeMessages(MSG_UPDATE_ONLINE_VIDEOS);
+                    mHandler.sendEmptyMessageDelayed(MSG_UPDATE_ONLINE_VIDEOS, UPDATE_INTERVAL_AFTER_FAILED);
                     break;
                 case MSG_UPDATE_VIDEO_IMAGE:
                     if (mItemCurrent != null) {
@@ -212,17 +215,15 @@ public class OnlineVideoListService extends Service {
         mImgHttpHandler = new AbstractHttpHandler(mContext) {
             @Override
             protected void onFinish() {
-                if (getErrCode() != 0) {
-                    Message msg = mHandler.obtainMessage(MSG_NETWORK_ERROR);
-                    mHandler.sendMessage(msg);
-                } else {
+                // A failed thumbnail is left as it is, and the next one is fetched.
+                if (getErrCode() == 0) {
                     if (mItemCurrent != null) {
                         mItemCurrent.setThumbnail(mData);
                         Bitmap bm = bytesToBitmap(mData);
                         mItemCurrent.setThumbnailBitmap(bm);
                     }
-                    mHandler.sendEmptyMessage(MSG_UPDATE_VIDEO_IMAGE);
                 }
+                mHandler.sendEmptyMessage(MSG_UPDATE_VIDEO_IMAGE);
             }
         };
 
@@ -258,8 +259,8 @@ public class OnlineVideoListService extends Service {
         writeLastUpdateTime(mLastUpdateTime);
 
         unregisterReceiver(mBroadcastRecver);
-        //
-        mHandler.removeMessages(MSG_UPDATE_ONLINE_VIDEOS);
+        // no widget update, list or thumbnail fetch is left for a destroyed service
+        mHandler.removeCallbacksAndMessages(null);
         //
         super.onDestroy();
     }
@@ -270,7 +271,8 @@ public class OnlineVideoListService extends Service {
 
         mContext = getApplicationContext();
 
-        String action = intent.getAction();
+        // A sticky service restarted by the system gets no intent.
+        String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             if (action.equals("com.garnovex.video.action.appwidget.update")
                     || action.equals("com.garnovex.video.action.appwidget.enabled")) {
@@ -404,6 +406,7 @@ public class OnlineVideoListService extends Service {
 						} catch (Exception e) {
 							logger.e(e);
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(MSG_UPDATE_VIDEO_IMAGE);
 						}
                     }
                 } else {

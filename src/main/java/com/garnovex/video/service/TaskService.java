@@ -139,6 +139,7 @@ public class TaskService extends Service {
 						ret = aa.process(param, cb);
 					}
 					catch (Exception ex) {
+						logger.e(ex);
 					}
 					// Ensures the client still hears back once when the task was never queued.
 					if (ret < 0) {

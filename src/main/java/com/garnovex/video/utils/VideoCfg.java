@@ -10,6 +10,7 @@ import com.garnovex.common.utils.Utils;
 import com.garnovex.video.dao.LoginDao;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -180,9 +181,9 @@ public class VideoCfg {
         // Any failure, such as a missing asset or a read error, is logged and leaves the fields as
         // they were. A key missing from the file sets its field to null, because getProperty
         // returns null.
-        try{
+        try (InputStream in = context.getAssets().open("config.properties")) {
             Properties pro = new Properties();
-            pro.load(context.getAssets().open("config.properties"));
+            pro.load(in);
             m_strPropertyChannel = pro.getProperty("channel");
             m_strPropertyAdCfg = pro.getProperty("ad_cfg");
             m_strPropertyMobeeMore = pro.getProperty("MOBEEMORE");

@@ -174,9 +174,10 @@ public class VideoAppWidgetProvider extends AppWidgetProvider {
                 Intent intent = new Intent(context, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Intent flags are not part of PendingIntent matching, so this can resolve to the
-                // same token already created for Main.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                // Intent flags are not part of PendingIntent matching, so request code 0 would
+                // resolve to the token already created for Main, with its download item and
+                // without CLEAR_TOP; request code 1 keeps this one apart.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, 0);
                 views.setOnClickPendingIntent(R.id.thumbnail, pendingIntent);
                 views.setOnClickPendingIntent(R.id.title, pendingIntent);
                 views.setOnClickPendingIntent(R.id.icon, pendingIntent);
