@@ -37,4 +37,8 @@ public class AdView extends TextView implements Ad {
     public void stopLoading() {
         mListener = null;
     }
+
+    public void destroy() {
+        mListener = null;
+    }
 }

@@ -1,6 +1,8 @@
 package com.garnovex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.garnovex.video.ui.DownloadingList;
 import com.garnovex.video.ui.Main;
 import com.garnovex.video.ui.MyVideo;
+import com.garnovex.video.ui.OnlineVideo;
 import com.garnovex.video.ui.VideoPlayer;
 
 import java.lang.reflect.Method;
@@ -95,5 +99,33 @@ public class BridgeTest extends AppTestBase {
         }
         call("bqsplugin", "goback");
         assertEquals(a, web.copyBackForwardList().getCurrentItem().getUrl());
+    }
+
+    @Test
+    public void aPageFromElsewhereGetsNoPassportAndNoBridge() throws Exception {
+        String elsewhere = "http://127.0.0.2:18380/page.html";
+        String ours = shadowOf(web).getLastLoadedUrl();
+        // a link to it loads as it is: the app doesn't load it with the passport
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, elsewhere));
+        assertEquals(ours, shadowOf(web).getLastLoadedUrl());
+
+        web.loadUrl(elsewhere);
+        assertEquals("", call("bqssys", "get_info", "client_version"));
+        call("bqssys", "invoke_browser", "http://127.0.0.2:18380/x");
+        call("bqsplugin", "invoke", "video", "{\"op\":\"show\",\"view\":\"myvideo\"}");
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void downOnAPageOpenedOnItsOwnOpensMyDownload() throws Exception {
+        Intent i = new Intent(host.app, OnlineVideo.class).putExtra("tabflag", false)
+                .putExtra("strAuthorUrl", "http://" + backend.host() + "/mobile/softwaredownload/clientlist.action");
+        web = Robolectric.buildActivity(OnlineVideo.class, i).setup().get().findViewById(R.id.webview);
+        assertTrue(host.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
+        String param = "{\"op\":\"down\",\"videos\":[{\"name\":\"two\",\"downUrl\":\"http://" + backend.host() + "/video/clip2.mp4\"}]}";
+        call("bqsplugin", "invoke", "video", param);
+        Intent open = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(DownloadingList.class.getName(), open.getComponent().getClassName());
+        assertEquals(param, open.getStringExtra("borqsParam"));
     }
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -275,5 +278,37 @@ public class DownloadTest extends AppTestBase {
         assertTrue(host.runUntil(() -> item(u).getStatus() == 3, 10000));
         assertArrayEquals(Files.readAllBytes(new File(videos, "clip2.mp4").toPath()),
                 Files.readAllBytes(new File(VideoCfg.fileStoreDir + "clip2.mp4").toPath()));
+    }
+
+    @Test
+    public void myDownloadTakesTheAppsMessagesAloneAndFollowsTheService() throws Exception {
+        openGateContext();
+        DownloadingList list = Robolectric.buildActivity(DownloadingList.class).setup().get();
+        host.runUntil(() -> false, 200);
+        String u = url("gate", "Clip One.mp4");
+        Intent msg = new Intent(Main.TAB_ACTION_MSG)
+                .putExtra("borqsParam", "{\"op\":\"down\",\"videos\":[{\"name\":\"Clip One\",\"downUrl\":\"" + u + "\"}]}");
+
+        // another app's message queues nothing
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(host.app.getPackageManager()).installPackage(other);
+        host.app.createPackageContext(other.packageName, 0).sendBroadcast(msg);
+        host.runUntil(() -> false, 500);
+        assertTrue(DownloadDao.getInstance(host.app).queryDownloadList(null).isEmpty());
+
+        // the app's own does, and a cancelled one leaves the list
+        host.app.sendBroadcast(msg);
+        assertTrue(host.runUntil(() -> list.getListView().getCount() == 1, 5000));
+        service().abortDownload(item(u).getItemId());
+        // the list is refreshed every 2 s; the user drags it right after
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getListAdapter().getCount() != 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ListView view = list.getListView();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        assertEquals(0, view.getCount());
     }
 }

@@ -54,6 +54,9 @@ public class SignInTest extends AppTestBase {
         host.runUntil(() -> false, 1500);
         assertNull(shadowOf(web).getLastLoadedUrl());
         assertEquals("", LoginDao.getInstance(host.app).getPassportLocal());
+        // the screen closes: in a tab, it asks Main to exit
+        assertTrue(host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(i -> "MAIN_TAB_ACTION_EXIT".equals(i.getAction())), 5000));
     }
 
     @Test

@@ -88,4 +88,39 @@ public class VersionTest extends AppTestBase {
         assertTrue(host.runUntil(upgrade::isFinishing, 15000));
         assertEquals(host.app.getString(R.string.dialog_upgrade_failed), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aPartOfMoreDigitsIsNewer() throws Exception {
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionName = "1.9";
+        backend.newestVersion = "1.10";
+        backend.apk = Files.createTempFile("video-1.10", ".apk").toFile();
+        backend.newestNotes = "";
+        try {
+            signIn();
+            assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+            assertEquals("New version 1.10 is available. ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            backend.newestVersion = null;
+            backend.apk = null;
+            backend.newestNotes = null;
+        }
+    }
+
+    @Test
+    public void anApkSentWithoutALengthIsOfferedWhole() throws Exception {
+        byte[] bytes = new byte[50000];
+        new java.util.Random(3).nextBytes(bytes);
+        answer("/chunked/", ex -> {
+            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        Intent i = new Intent(host.app, UpgradeActivity.class).putExtra("url", "http://" + backend.host() + "/chunked/v.apk");
+        Robolectric.buildActivity(UpgradeActivity.class, i).setup();
+        Intent[] install = new Intent[1];
+        assertTrue(host.runUntil(() -> (install[0] = shadowOf(host.app).getNextStartedActivity()) != null, 10000));
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+    }
 }

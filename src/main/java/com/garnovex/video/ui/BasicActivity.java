@@ -35,6 +35,8 @@ import com.garnovex.video.service.TaskService;
 import com.garnovex.video.ui.ad.AdMgr;
 import com.garnovex.video.utils.VideoCfg;
 
+import java.math.BigInteger;
+
 /**
  * Base screen that binds TaskService, tracks at most one service task at a time in m_nTaskId, and
  * handles the ad banner and network checks for subclasses.
@@ -51,6 +53,8 @@ public class BasicActivity extends Activity {
      */
     protected int m_nTaskId = -1;
     protected boolean m_bServiceConnected = false;
+    /** Whether TaskService is bound, so that onDestroy unbinds it. */
+    private boolean m_bBound = false;
     protected boolean m_bPaused = false;
     protected ProgressDialog mProgress = null;
     protected boolean hasAd = false;
@@ -74,7 +78,7 @@ public class BasicActivity extends Activity {
         it.setClass(this, TaskService.class);
         // Bound on the application context, so onDestroy must unbind through that same context.
         // Connecting runs checkRegister.
-        getApplicationContext().bindService(it, mConnection, Context.BIND_AUTO_CREATE);
+        m_bBound = getApplicationContext().bindService(it, mConnection, Context.BIND_AUTO_CREATE);
         DataConnectionMgr.getInstance(this);
         IntentFilter msgFilter = new IntentFilter();
         msgFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -87,10 +91,13 @@ public class BasicActivity extends Activity {
         super.onDestroy();
         unregisterReceiver(MsgReceiver);
         DataConnectionMgr.getInstance(this).kill();
-        // Unbind only after the connection completed; mService stays null until
-        // onServiceConnected.
-        if (mService != null) {
+        // A pending timeout or ad message must not run on a destroyed activity.
+        m_bhandler.removeCallbacksAndMessages(null);
+        // Unbound whether or not the connection completed, so no late onServiceConnected runs
+        // checkRegister on a destroyed activity.
+        if (m_bBound) {
             getApplicationContext().unbindService(mConnection);
+            m_bBound = false;
         }
         mService = null;
     }
@@ -320,9 +327,8 @@ public class BasicActivity extends Activity {
         String version = param.getString("retversion");
         String desc = param.getString("retdata");
 
-        // String.compareTo compares character by character, not as version numbers.
         if (url != null && url.length() > 0 && version != null && version.length() > 0
-                && version.compareTo(oVersion) > 0) {
+                && compareVersion(version, oVersion) > 0) {
             LoginDao.getInstance(this).setValue("config",
                     "last_check_version_ts",
                     "" + System.currentTimeMillis());
@@ -346,6 +352,25 @@ public class BasicActivity extends Activity {
         logger.d(version + " : " + url);
     }
 
+    /**
+     * Compares dotted versions part by part, as numbers where both parts are digits, so "1.10" is
+     * newer than "1.9". A missing part counts as 0.
+     */
+    static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y))
+                    : x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             logger.d("onServiceConnected");
@@ -365,9 +390,10 @@ public class BasicActivity extends Activity {
             logger.d("onServiceDisconnected");
             try {
                 mService.unregisterCallback(m_callback);
-                mService = null;
             } catch (Exception ex) {
             }
+            // cleared even when the dead binder refuses the call above
+            mService = null;
         }
     };
 
@@ -399,6 +425,8 @@ public class BasicActivity extends Activity {
                         if (errCode != 0) {
                             String errMsg = param.getString("errmsg");
                             logger.e("Error: " + errMsg + " code:" + errCode + " action:" + act);
+                            // no sign-in: the screen closes rather than wait for a main view
+                            loginCallback(false);
                         } else {
                             if ("login".equals(act)) {
                                 loginCallback(true);

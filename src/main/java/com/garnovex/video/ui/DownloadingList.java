@@ -55,6 +55,8 @@ public class DownloadingList extends ListActivity {
     private MyVideoSubHead mMyVideoSubHead = null;
     protected int mDownloadType = 1;
     private Intent mIntent = null;
+    /** Whether DownloadService is bound, so that onDestroy unbinds it. */
+    private boolean mBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,15 +78,15 @@ public class DownloadingList extends ListActivity {
         String storageState = Environment.getExternalStorageState();
         if (storageState.equals(Environment.MEDIA_MOUNTED)) {
             DownloadService.startService(this);
-            getApplicationContext().bindService(new Intent(this, DownloadService.class), serviceConnection, 0);
+            mBound = getApplicationContext().bindService(new Intent(this, DownloadService.class), serviceConnection, 0);
 
         } else {
             Toast.makeText(this, R.string.no_sdcard, Toast.LENGTH_SHORT).show();
         }
 
-        // register receiver
+        // register receiver; only this app, which holds the permission, can send to it
         IntentFilter filter = new IntentFilter("MAIN_TAB_ACTION_MSG");
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, Main.TAB_ACTION_PERMISSION, null);
 
         // show list
         activitySetListAdapter();
@@ -121,8 +123,9 @@ public class DownloadingList extends ListActivity {
         unregisterReceiver(mReceiver);
         // remove all msg
         mHandler.removeMessages(MSG_REFRESH);
-        if (mService != null) {
+        if (mBound) {
             getApplicationContext().unbindService(serviceConnection);
+            mBound = false;
         }
         mService = null;
     }
@@ -434,6 +437,10 @@ public class DownloadingList extends ListActivity {
                         }
                         it.setFileName(fileName);
                         DownloadItem item = createDownloadItem(it);
+                        if (item == null) {
+                            // not stored, so not queued
+                            continue;
+                        }
                         mService.addToDownload(item.getItemId(), item.getStatus(), item.getUrl(),
                                 item.getTimeStep(), item.getFileName(), item.getShowName(),
                                 item.getFileSize(), item.getDownloadSize(), item.getType(),
@@ -528,8 +535,8 @@ public class DownloadingList extends ListActivity {
             } else {
                 item.setItemId(itemId);
                 logger.d("create new download item in DB: " + item);
+                newItem = item;
             }
-            newItem = item;
 
         } catch (Exception ex) {
             logger.e(ex);
@@ -565,6 +572,8 @@ public class DownloadingList extends ListActivity {
                 if (oldSize != mDownloadList.size()) {
                     logger.d("list size changed: " + (oldSize - mDownloadList.size()));
                 }
+                // the list view learns of the new list, and of its new count
+                ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 
             } catch (RemoteException ex) {
                 logger.e(ex);

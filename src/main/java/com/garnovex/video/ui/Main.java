@@ -51,6 +51,8 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
 	public static final String TAB_ACTION_MSG = "MAIN_TAB_ACTION_MSG";
 	public static final String TAB_ACTION_EXIT = "MAIN_TAB_ACTION_EXIT";
 	public static final String TAB_ACTION_REFRESH = "MAIN_TAB_ACTION_REFRESH";
+	/** held by this app alone (signature), needed to send to My download's receiver */
+	public static final String TAB_ACTION_PERMISSION = "com.garnovex.video.permission.TAB_ACTION";
 	
     private MyVideoHead mMyVideoHead = null;
     private ViewGroup[] mLayouts = null;
@@ -106,6 +108,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
             			Main.this.showContentProgress(false, null);
                 	} else {
                 		Toast.makeText(Main.this, R.string.connect_failed, Toast.LENGTH_SHORT).show();
+                		Main.this.showContentProgress(false, null);
                 		Main.this.finish();
                 	}
         			break;

@@ -81,6 +81,7 @@ public class OnlineVideo extends BasicActivity {
 		webView.setWebChromeClient(m_webChromeClient);
 		webView.setWebViewClient(m_vwcClient);
 		
+		// Both answer only the app's own pages (isOwnUrl), not a page from elsewhere.
 		webView.addJavascriptInterface(loadDownloadSoftwareInterface, "bqssys");
 		webView.addJavascriptInterface(loadActivityInterface, "bqsplugin");
 		
@@ -108,6 +109,7 @@ public class OnlineVideo extends BasicActivity {
         try {
         	webView.setWebViewClient(null);
         	webView.loadData("<html><body>Destroied</body></html>", "text/html", "utf-8");
+        	webView.destroy();
         } catch (Exception ex) {
         	logger.e("Failed to clear webview " + ex.toString());
         }
@@ -208,6 +210,14 @@ public class OnlineVideo extends BasicActivity {
     	return url;
     }
     
+    /**
+     * Whether the url is on the app's own server, whose host and port server_host names.
+     */
+    private boolean isOwnUrl(String url) {
+    	return url != null && VideoCfg.m_strServerHost != null
+    			&& VideoCfg.m_strServerHost.equalsIgnoreCase(Uri.parse(url).getAuthority());
+    }
+    
     private String composeUrl(String url) {
     	if(url == null || url.length() < 2) {
     		logger.e("invalid param, url: " + url);
@@ -292,9 +302,10 @@ public class OnlineVideo extends BasicActivity {
 		}
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.indexOf("javascrpt") >= 0) {
+			if (url.indexOf("javascript") >= 0) {
 				return true;	
-			} else if(url.indexOf("/mobile") != -1) {
+			} else if(url.indexOf("/mobile") != -1 || !isOwnUrl(url)) {
+				// a page from elsewhere loads as it is, without the passport
 				return super.shouldOverrideUrlLoading(view, url);
 			} else {
 				strAuthorUrl = url;
@@ -308,7 +319,7 @@ public class OnlineVideo extends BasicActivity {
 		}
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (url.indexOf("javascrpt") < 0) {
+			if (url.indexOf("javascript") < 0) {
 				super.onLoadResource(view, url);
 			}			
 		}
@@ -336,12 +347,18 @@ public class OnlineVideo extends BasicActivity {
     
     Object loadDownloadSoftwareInterface = new Object() {
     	public void invoke_browser(String downloadUrl) {
+    		if (!isOwnUrl(webView.getUrl())) {
+    			return;
+    		}
     		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(downloadUrl)); 
     		startActivity(intent);
     	}
     	
     	public String get_info(String name) {
             String ret = "";
+            if (!isOwnUrl(webView.getUrl())) {
+            	return ret;
+            }
     		if("display_width".equals(name)) {
     			ret = Integer.toString(Utils.getScreenWidth(OnlineVideo.this, true));
     		} else if("display_height".equals(name)) {
@@ -381,7 +398,7 @@ public class OnlineVideo extends BasicActivity {
     		} else if("display_lang".equals(name)) {
     			return getString(R.string.language);
     		} else if("font_scale".equals(name)) {
-        		Configuration sysConf = new Configuration();
+        		Configuration sysConf = getResources().getConfiguration();
         		return Float.toString(sysConf.fontScale);
     		} else if("sdk_ver".equals(name)) {
     			return Integer.toString(Utils.getSDKVersion());
@@ -394,6 +411,9 @@ public class OnlineVideo extends BasicActivity {
     
     Object loadActivityInterface = new Object() {
     	public void goback() {
+    		if (!isOwnUrl(webView.getUrl())) {
+    			return;
+    		}
     		if (webView.canGoBack()) {
             	WebBackForwardList wbfl = webView.copyBackForwardList();
                 int gobackCnt = 0;
@@ -416,15 +436,19 @@ public class OnlineVideo extends BasicActivity {
                 
                 if (gobackCnt >= cnt - 1) {
                 	finish();
+                } else {
+                    logger.d("C: " + webView.getUrl());
+                    webView.goBackOrForward(-1 - gobackCnt);				
+                    logger.d("F: " + webView.getUrl());
                 }
-                logger.d("C: " + webView.getUrl());
-                webView.goBackOrForward(-1 - gobackCnt);				
-                logger.d("F: " + webView.getUrl());
             } else {
             	finish();
             }    		
     	}
     	public void invoke(String packagename, String param) {
+    		if (!isOwnUrl(webView.getUrl())) {
+    			return;
+    		}
     		logger.d("Params: " + param);
     		mParam = param;
     		JsonParser parser = JsonParser.parse(mParam);
@@ -444,7 +468,12 @@ public class OnlineVideo extends BasicActivity {
 						}
 					} else if(opType.equalsIgnoreCase("down")) {
 						if(parser.jsonObj().has("videos")) {
-							((Main)getParent()).changeCurrentTabAsync(getString(R.string.MyDownload), mParam);
+							if (getParent() instanceof Main) {
+								((Main)getParent()).changeCurrentTabAsync(getString(R.string.MyDownload), mParam);
+							} else {
+								// opened on its own, with no tabs: My download opens with the videos
+								mIntent = new Intent(OnlineVideo.this, DownloadingList.class);
+							}
 						} else {
 							logger.e("no videos object found in download request");
 						}

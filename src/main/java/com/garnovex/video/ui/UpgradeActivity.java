@@ -27,7 +27,7 @@ import java.io.IOException;
 public class UpgradeActivity extends Activity
 {
     private final static Logger logger = new Logger();
-    private static boolean isCannel = false;
+    private static volatile boolean isCannel = false;
 
     private String mUrl = null;
     private ProgressDialog progressDialog;
@@ -114,6 +114,7 @@ public class UpgradeActivity extends Activity
             catch (Exception e)
             {
                 logger.e(e);
+                handleError(-1);
             }
         }
 
@@ -163,7 +164,15 @@ public class UpgradeActivity extends Activity
                 len = getSingleHeader("Content-Length");
             }
 
-            fSize = Long.parseLong(len) - 1;
+            // Without a length, or with an unknown total ("*"), the size is unknown (-1).
+            try
+            {
+                fSize = Long.parseLong(len);
+            }
+            catch (NumberFormatException e)
+            {
+                fSize = -1;
+            }
             File file = new File(fPath);
             try
             {

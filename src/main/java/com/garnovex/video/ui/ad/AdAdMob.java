@@ -59,6 +59,10 @@ public class AdAdMob extends AbstractAd {
                 m_vAdMob.setEnabled(false);
                 m_vAdMob.setVisibility(View.GONE);
             } catch (Throwable e) {}
+
+            try {
+                m_vAdMob.destroy();
+            } catch (Throwable e) {}
         }
         m_vAdView = null;
         m_bGotAd = false;
@@ -75,6 +79,7 @@ public class AdAdMob extends AbstractAd {
         @Override
         public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
             Log.d(TAG, "onFailedToReceiveAd");
+            m_bFailed = true;
         }
 
         @Override
@@ -90,8 +95,6 @@ public class AdAdMob extends AbstractAd {
         @Override
         public void onReceiveAd(Ad arg0) {
             Log.d(TAG, "onReceiveAd");
-            // onFailedToReceiveAd never sets m_bFailed, so a failed request stays Requesting until
-            // AdMgr's timeout.
             m_bGotAd = true;
         }
     };

@@ -56,8 +56,7 @@ public class AdYoumi extends AbstractAd {
                     @Override
                     public void onAdViewSwitchedAd(AdView arg0) {
                         Log.d(TAG, "onReceiveAd");
-                        // A switch after hide() is ignored. onConnectFailed sets no flag, so the
-                        // ad stays Requesting until AdMgr's timeout.
+                        // A switch after hide() is ignored. onConnectFailed marks the ad Failed.
                         if(m_vAdYoumi != null && m_vgParent != null){
                             m_bGotAd = true;
                         }
@@ -66,6 +65,9 @@ public class AdYoumi extends AbstractAd {
                     @Override
                     public void onConnectFailed(AdView arg0) {
                         Log.d(TAG, "onConnectFailed");
+                        if(m_vAdYoumi != null){
+                            m_bFailed = true;
+                        }
                     }
                 });
             }
