@@ -103,7 +103,7 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void aPageFromElsewhereGetsNoPassportAndNoBridge() throws Exception {
-        String elsewhere = "http://127.0.0.2:18380/page.html";
+        String elsewhere = "http://elsewhere.example/page.html";
         String ours = shadowOf(web).getLastLoadedUrl();
         // a link to it loads as it is: the app doesn't load it with the passport
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, elsewhere));
@@ -111,7 +111,7 @@ public class BridgeTest extends AppTestBase {
 
         web.loadUrl(elsewhere);
         assertEquals("", call("bqssys", "get_info", "client_version"));
-        call("bqssys", "invoke_browser", "http://127.0.0.2:18380/x");
+        call("bqssys", "invoke_browser", "http://elsewhere.example/x");
         call("bqsplugin", "invoke", "video", "{\"op\":\"show\",\"view\":\"myvideo\"}");
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }

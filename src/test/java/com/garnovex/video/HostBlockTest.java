@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import host.Backend;
 
@@ -123,7 +124,7 @@ public class HostBlockTest extends AppTestBase {
         volatile int result = 0;
 
         Kept() {
-            super(org.robolectric.RuntimeEnvironment.getApplication());
+            super(RuntimeEnvironment.getApplication());
         }
 
         @Override
