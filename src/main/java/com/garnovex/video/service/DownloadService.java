@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class DownloadService extends Service {
 
-    private static final int DEFAULT_TYPE = 1;
+    private static final int DEFAULT_TYPE = DownloadItem.TYPE_VIDEO;
 
     public static final int DOWNLOAD_SERVICE_STATUS = -10;
 
@@ -104,14 +104,14 @@ public class DownloadService extends Service {
         for (DownloadItem item : mDownloadList) {
             logger.d(item.toString());
             switch (item.getStatus()) {
-                // Items stored with -1 become waiting (0), so nextRunningItem can pick them.
-                case -1:
-                    item.setStatus(0);
+                // Items stored as INIT become WAITING, so nextRunningItem can pick them.
+                case DownloadItem.INIT:
+                    item.setStatus(DownloadItem.WAITING);
                     break;
                 // An item still running when the service stopped is set waiting first, so
                 // startDownload accepts it and it resumes from its .part file.
-                case 1:
-                    item.setStatus(0);
+                case DownloadItem.RUNNING:
+                    item.setStatus(DownloadItem.WAITING);
                     startDownload(item);
                     break;
             }
@@ -165,13 +165,13 @@ public class DownloadService extends Service {
     private void startDownload(DownloadItem item) {
         if (item != null) {
             int status = item.getStatus();
-            // Statuses 1 (what getRunningItemCount counts), 3 (set on completion) and 4 (set by
-            // abortDownload) are refused. Status 1 is set before the request, so the item counts
-            // as running at once.
-            if (1 != status
-                    && 3 != status
-                    && 4 != status) {
-                item.setStatus(1);
+            // RUNNING (what getRunningItemCount counts), FINISHED (set on completion) and ABORTED
+            // (set by abortDownload) are refused. RUNNING is set before the request, so the item
+            // counts as running at once.
+            if (DownloadItem.RUNNING != status
+                    && DownloadItem.FINISHED != status
+                    && DownloadItem.ABORTED != status) {
+                item.setStatus(DownloadItem.RUNNING);
                 download(item.getItemId(), item.getUrl(), item.getFileName());
             } else {
                 logger.e("start download: illegal item status " + status);
@@ -217,7 +217,7 @@ public class DownloadService extends Service {
     public int getRunningItemCount(int downloadType) {
         int cnt = 0;
         for (DownloadItem item : mDownloadList) {
-            if (1 == item.getStatus() && item.getType() == downloadType) {
+            if (DownloadItem.RUNNING == item.getStatus() && item.getType() == downloadType) {
                 ++cnt;
             }
         }
@@ -239,7 +239,7 @@ public class DownloadService extends Service {
     /**
      * This is a round-robin search: from idx to the end, then from 0 to idx - 1, so each item is
      * checked once. An out-of-range idx counts as 0. It returns the first item of the type with
-     * status 0, or null when there is none, including on an empty list.
+     * status WAITING, or null when there is none, including on an empty list.
      */
     private DownloadItem nextRunningItem(int downloadType, int idx) {
         if (idx < 0 || idx >= mDownloadList.size()) {
@@ -249,14 +249,14 @@ public class DownloadService extends Service {
         DownloadItem item = null;
         for (int i=idx; i < mDownloadList.size(); i++) {
             item = mDownloadList.get(i);
-            if (item.getStatus() == 0 && item.getType() == downloadType) {
+            if (item.getStatus() == DownloadItem.WAITING && item.getType() == downloadType) {
                 return item;
             }
         }
 
         for (int i=0;i<idx;i++) {
             item = mDownloadList.get(i);
-            if (item.getStatus() == 0 && item.getType() == downloadType) {
+            if (item.getStatus() == DownloadItem.WAITING && item.getType() == downloadType) {
                 return item;
             }
         }
@@ -344,7 +344,7 @@ public class DownloadService extends Service {
         if (item != null) {
             // An id already in the list is not added a second time. startDownload is called
             // on the listed item instead, which refuses it while it runs or once it is done.
-            item.setStatus(0);
+            item.setStatus(DownloadItem.WAITING);
             Iterator<DownloadItem> it = mDownloadList.iterator();
 
             while (it.hasNext()) {
@@ -385,13 +385,13 @@ public class DownloadService extends Service {
         DownloadItem item = getDownloadItem(itemId);
         if (item != null) {
             // An item that is not running is removed at once, with its files and its database row.
-            // A running item is only marked 4, and onDataRecved stops it at its next chunk.
-            if (item.getStatus() == 4) {
+            // A running item is only marked ABORTED, and onDataRecved stops it at its next chunk.
+            if (item.getStatus() == DownloadItem.ABORTED) {
                 logger.w("download item has been aborted, " + itemId);
-            } else if (item.getStatus() != 1) {
+            } else if (item.getStatus() != DownloadItem.RUNNING) {
                 removeDownload(itemId);
             } else {
-                item.setStatus(4);
+                item.setStatus(DownloadItem.ABORTED);
             }
         } else {
             logger.e("abort: no download item " + itemId);
@@ -454,14 +454,14 @@ public class DownloadService extends Service {
 
     /**
      * A null type returns the live list itself. With a type, it returns a filtered copy without
-     * status-4 items.
+     * ABORTED items.
      */
     public List getDownloadList(Integer type) {
         List<DownloadItem> l = mDownloadList;
         if (type != null) {
             l = new ArrayList<DownloadItem>(mDownloadList.size());
             for (DownloadItem item : mDownloadList) {
-                if (item.getType() == type && item.getStatus() != 4) {
+                if (item.getType() == type && item.getStatus() != DownloadItem.ABORTED) {
                     l.add(item);
                 }
             }
@@ -474,12 +474,12 @@ public class DownloadService extends Service {
         logger.i("pause download item:" + itemId);
         DownloadItem item = this.getDownloadItem(itemId);
         if (item != null) {
-            // Only waiting (0) or running (1) items can be paused. A running transfer stops at its
+            // Only WAITING or RUNNING items can be paused. A running transfer stops at its
             // next chunk.
             switch (item.getStatus()) {
-                case 0:
-                case 1:
-                    item.setStatus(2);
+                case DownloadItem.WAITING:
+                case DownloadItem.RUNNING:
+                    item.setStatus(DownloadItem.PAUSED);
                     break;
                 default:
                     logger.w("download item can't be paused, status=" + item.getStatus());
@@ -498,9 +498,9 @@ public class DownloadService extends Service {
             int status = item.getStatus();
             // A completed item loses its final file, and a paused item loses its .part file. Any
             // other status cannot be restarted.
-            if (status == 3) {
+            if (status == DownloadItem.FINISHED) {
                 fp = VideoCfg.fileStoreDir + item.getFileName();
-            } else if (status == 2) {
+            } else if (status == DownloadItem.PAUSED) {
                 fp = getDownloadFilePath(item.getFileName());
             } else {
                 logger.w("download item can't be restarted, status=" + status);
@@ -516,12 +516,12 @@ public class DownloadService extends Service {
                 }
             }
 
-            // The sizes and media id are reset and the status is set to 0 first, so startDownload
-            // accepts the item and sets it to 1.
+            // The sizes and media id are reset and the status is set to WAITING first, so
+            // startDownload accepts the item and sets it to RUNNING.
             item.setDownloadSize(0);
             item.setFileSize(-1);
             item.setMediaId(-1);
-            item.setStatus(0);
+            item.setStatus(DownloadItem.WAITING);
             startDownload(item);
         } else {
             logger.e("restart: no download item " + itemId);
@@ -726,7 +726,7 @@ public class DownloadService extends Service {
                                 }
 
                                 item.setTimeStep(System.currentTimeMillis());
-                                item.setStatus(3);
+                                item.setStatus(DownloadItem.FINISHED);
                                 item.setMediaId(mediaId);
                                 updateDownloadItem(item);
                                 break;
@@ -854,10 +854,10 @@ public class DownloadService extends Service {
         @Override
         protected boolean onDataRecved(byte[] data, int len) {
             int stat = mItem.getStatus();
-            // A status of 4 (set by abortDownload) or 2 (set by pauseDownload) ends the transfer
+            // ABORTED (set by abortDownload) or PAUSED (set by pauseDownload) ends the transfer
             // at the next chunk. MSG_START_DOWNLOAD_NEXT makes the service handler persist the
             // item and start the next waiting one, and returning false stops the read loop.
-            if (stat != 4 && stat != 2) {
+            if (stat != DownloadItem.ABORTED && stat != DownloadItem.PAUSED) {
                 if (mFileOS == null) {
                     return false;
                 }

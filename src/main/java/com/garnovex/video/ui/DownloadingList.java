@@ -53,7 +53,7 @@ public class DownloadingList extends ListActivity {
     private IDownloadService mService = null;
     private MyVideoHead mMyVideoHead = null;
     private MyVideoSubHead mMyVideoSubHead = null;
-    protected int mDownloadType = 1;
+    protected int mDownloadType = DownloadItem.TYPE_VIDEO;
     private Intent mIntent = null;
     /** Whether DownloadService is bound, so that onDestroy unbinds it. */
     private boolean mBound = false;
@@ -201,15 +201,15 @@ public class DownloadingList extends ListActivity {
     protected void addMenuOnItem(ContextMenu menu, DownloadItem item) {
         if (menu != null && item != null) {
             int status = item.getStatus();
-            if (status == 3) {
+            if (status == DownloadItem.FINISHED) {
                 menu.add(0, MENU_PLAY, 0, getText(R.string.play));
                 menu.add(0, MENU_ABORT, 0, getText(R.string.delete_download));
                 menu.add(0, MENU_RESTART, 0, getText(R.string.restart_download));
-            } else if (status == 1) {
+            } else if (status == DownloadItem.RUNNING) {
                 menu.add(0, MENU_PAUSE, 0, getText(R.string.pause_download));
                 menu.add(0, MENU_ABORT, 0, getText(R.string.cancel_download));
-            } else if (status == 0
-                    || status == 2) {
+            } else if (status == DownloadItem.WAITING
+                    || status == DownloadItem.PAUSED) {
                 // resume is different from start, resume means item already
                 // have downloaded parts
                 if (item.getDownloadSize() > 0) {
@@ -217,7 +217,7 @@ public class DownloadingList extends ListActivity {
                 } else {
                     menu.add(0, MENU_START, 0, getText(R.string.start_download));
                 }
-                if (status == 0) {
+                if (status == DownloadItem.WAITING) {
                     menu.add(0, MENU_PAUSE, 0, getText(R.string.pause_download));
                 } else if (item.getDownloadSize() > 0) {
                     menu.add(0, MENU_RESTART, 0, getText(R.string.restart_download));
@@ -243,7 +243,7 @@ public class DownloadingList extends ListActivity {
 
     protected void play(DownloadItem downItem) {
         if (downItem != null) {
-            if (downItem.getStatus() == 3) {
+            if (downItem.getStatus() == DownloadItem.FINISHED) {
                 String url = VideoCfg.fileStoreDir + downItem.getFileName();
                 Intent intent = new Intent(DownloadingList.this, VideoPlayer.class);
                 Uri uri = Uri.parse(url);
