@@ -3,6 +3,7 @@ package com.garnovex.common.task;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.video.R;
 import com.garnovex.video.network.AbstractHttpHandler;
@@ -154,7 +155,7 @@ public abstract class AbstractTask
 			// recorded with the exception message and class name.
 			if(0 == getErrorCode())
 			{
-				setError(-100, ex.getMessage() + " " + ex.getClass().getName());
+				setError(ConstDef.LOCAL_EXCEPTION, ex.getMessage() + " " + ex.getClass().getName());
 			}
 		}
 	}
@@ -256,11 +257,11 @@ public abstract class AbstractTask
 			logger.e("status: " + httpHandler.getStatusCode());
 			if(401 == httpHandler.getStatusCode())
 			{
-				setError(-2, "");
+				setError(ConstDef.NEEED_AUTH, "");
 			}
 			else
 			{
-				setError(-5, mContext.getString(R.string.error_server_return_error) + " " + httpHandler.getStatusCode());
+				setError(ConstDef.SERVER_RETURN_ERROR, mContext.getString(R.string.error_server_return_error) + " " + httpHandler.getStatusCode());
 			}
 			bRet = true;
 		}
@@ -273,7 +274,7 @@ public abstract class AbstractTask
 					&& "true".equalsIgnoreCase(sUpdating))
 			{
 				logger.e("[NetworkTask.request] server maintain");
-				setError(-4, mContext.getString(R.string.error_server_maintaining));
+				setError(ConstDef.SERVER_MAINTAIN, mContext.getString(R.string.error_server_maintaining));
 				bRet = true;
 			}//if(updating)
 		}

@@ -2,6 +2,7 @@ package com.garnovex.video.network;
 
 import android.content.Context;
 
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.FlowStatInputStream;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.video.service.HostBlockMgr;
@@ -71,7 +72,7 @@ public abstract class AbstractHttpHandler {
             HostBlockMgr.notifyNetworkSuccess(mContext, getUrl());
         } else if(nStatusCode != 401){
             if(HostBlockMgr.notifyNetowrkFailed(mContext, getUrl())) {
-                nErrorCode = -10;
+                nErrorCode = ConstDef.BLOCK_ERROR;
                 sErrorMsg = "Error: host blocked";
             }
         }
@@ -154,7 +155,7 @@ public abstract class AbstractHttpHandler {
                 int readBytes = is.read(dat);
                 while (-1 != readBytes) {
                     if (!data(dat, readBytes)) {
-                        error(-9, "write data failed");
+                        error(ConstDef.APP_ERROR, "write data failed");
                         break;
                     }
                     readBytes = is.read(dat);
@@ -272,7 +273,7 @@ public abstract class AbstractHttpHandler {
                     || mCachedIsBorqsHost) {
                 ++nWapCnt;
                 if (nWapCnt > MAX_WAP_CNT) {
-                    error(-6, "Content not from borqs");
+                    error(ConstDef.SERVER_RETURN_ILLFORM, "Content not from borqs");
                     return true;
                 }
                 if (null != mCachedUrl && mCachedUrl.length() > 0) {

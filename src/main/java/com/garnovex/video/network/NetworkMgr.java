@@ -2,6 +2,7 @@ package com.garnovex.video.network;
 
 import android.content.Context;
 
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.common.utils.StrUtil;
 import com.garnovex.common.utils.Utils;
@@ -288,7 +289,7 @@ public class NetworkMgr {
         } catch (Exception ex) {
             // Every failure that escapes the retry loop ends here with code -3 and is not rethrown
             // to the caller.
-            handler.error(-3, ex.getMessage() + " " + ex.getClass().getName());
+            handler.error(ConstDef.NETWORK_FAILED, ex.getMessage() + " " + ex.getClass().getName());
             logger.e("Exception: " + ex);
             ex.printStackTrace();
             logger.e("request. url:" + logUrl + ", method: " + method + ", headers: " + headers + ", body: " + body + ", mProxy: " + mProxy + ", hr: " + hr.getMethod());

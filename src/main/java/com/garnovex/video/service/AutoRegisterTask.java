@@ -5,6 +5,7 @@ import android.content.Context;
 import com.garnovex.common.task.AbstractTask;
 import com.garnovex.common.task.BorqsCheckMark;
 import com.garnovex.common.task.TaskCallbackIfc;
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.common.utils.StrUtil;
 import com.garnovex.common.utils.Utils;
@@ -70,7 +71,7 @@ public class AutoRegisterTask extends AbstractTask
                 }
                 if (!"0".equals(m_status))
                 {
-                    AutoRegisterTask.this.setError(-1, mContext.getResources().getString(R.string.error_register_failed)
+                    AutoRegisterTask.this.setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_register_failed)
                             + m_strMsg + "(" + m_status + ")");
                     return;
                 }
@@ -241,7 +242,7 @@ public class AutoRegisterTask extends AbstractTask
         catch (Exception ex)
         {
             logger.e("[RegisterTask.parseXml]: " + ex);
-            setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
+            setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_server_return_illformed));
         }
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.garnovex.common.task.AbstractTask;
 import com.garnovex.common.task.InheridTaskCallback;
 import com.garnovex.common.task.TaskCallbackIfc;
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.video.network.AbstractHttpHandler;
 import com.garnovex.video.network.NetworkMgr;
 import com.garnovex.video.utils.VideoCfg;
@@ -62,7 +63,7 @@ public class CheckMobeeHostBlock extends AbstractTask
             if (!ok)
             {
                 Log.e(TAG, "Error add child task");
-                setError(-100, "Can't fork child task");
+                setError(ConstDef.LOCAL_EXCEPTION, "Can't fork child task");
             }
         }
     }

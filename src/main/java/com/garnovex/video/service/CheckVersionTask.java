@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.garnovex.common.task.AbstractTask;
 import com.garnovex.common.task.TaskCallbackIfc;
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.common.utils.StrUtil;
 import com.garnovex.common.utils.Utils;
@@ -134,7 +135,7 @@ public class CheckVersionTask extends AbstractTask
                     {
                         if (value != null && value.equals("error"))
                         {
-                            setError(-1, "server: " + value);
+                            setError(ConstDef.FAILED, "server: " + value);
                             break;
                         }
                     }
@@ -176,7 +177,7 @@ public class CheckVersionTask extends AbstractTask
         catch (Exception ex)
         {
             logger.e("[CheckVersionTask.parseXml]: " + ex);
-            setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
+            setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_server_return_illformed));
         }
     }
 

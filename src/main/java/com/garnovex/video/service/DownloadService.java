@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.video.dao.DownloadDao;
 import com.garnovex.video.network.AbstractHttpHandler;
@@ -866,7 +867,7 @@ public class DownloadService extends Service {
                     try {
                         mFileOS.write(data, 0, len);
                     } catch (IOException e) {
-                        nErrorCode = -7;
+                        nErrorCode = ConstDef.FILE_WRITE_FAILED;
                         return false;
                     }
                 }

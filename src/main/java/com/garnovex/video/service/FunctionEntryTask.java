@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garnovex.common.task.AbstractTask;
 import com.garnovex.common.task.TaskCallbackIfc;
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.video.R;
 import com.garnovex.video.dao.LoginDao;
@@ -94,7 +95,7 @@ public class FunctionEntryTask extends AbstractTask {
 			LoginDao.getInstance(mContext).setValue("functionentry", "server_host", VideoCfg.m_strServerHost);
 			} catch (Exception e) {
 				logger.e(e + "");
-				setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
+				setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_server_return_illformed));
 			}
 		}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garnovex.common.task.AbstractTask;
 import com.garnovex.common.task.TaskCallbackIfc;
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.video.R;
 import com.garnovex.video.network.AbstractHttpHandler;
@@ -52,7 +53,7 @@ public class GetMobeeHostTask extends AbstractTask {
 		
 		if(VideoCfg.m_lstBackHostUrls==null || VideoCfg.m_lstBackHostUrls.size()<1) {
 			logger.e("No back urls");
-			setError(-1, "No back urls");
+			setError(ConstDef.FAILED, "No back urls");
 			return;
 		}
 		
@@ -63,12 +64,12 @@ public class GetMobeeHostTask extends AbstractTask {
 				if(!handleError(this)) {
 					if(mData==null || mData.length==0) {
 						logger.e("Server return empty data");
-						setError(-6, mContext.getString(R.string.error_server_return_illformed) + " empty");
+						setError(ConstDef.SERVER_RETURN_ILLFORM, mContext.getString(R.string.error_server_return_illformed) + " empty");
 					}
 					else {
 						if(!parseAndSaveValue(mData)) {
 							logger.e("Server return invalid data");
-							setError(-6, mContext.getString(R.string.error_server_return_illformed) + " invalid");
+							setError(ConstDef.SERVER_RETURN_ILLFORM, mContext.getString(R.string.error_server_return_illformed) + " invalid");
 						}
 					}
 				}
@@ -182,7 +183,7 @@ public class GetMobeeHostTask extends AbstractTask {
 			return false;
 			} catch (Exception e) {
 				logger.e(e + "");
-				setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
+				setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_server_return_illformed));
 			}
 		return false;
 		}

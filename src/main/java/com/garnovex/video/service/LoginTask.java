@@ -5,6 +5,7 @@ import android.content.Context;
 import com.garnovex.common.task.AbstractTask;
 import com.garnovex.common.task.TaskCallbackIfc;
 import com.garnovex.common.utils.AuthString;
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.RFC2617;
 import com.garnovex.video.R;
 import com.garnovex.video.dao.LoginDao;
@@ -78,7 +79,7 @@ public class LoginTask extends AbstractTask {
 				if(401 == this.nStatusCode) {
 					if (m_bHasSendAuth)
 					{
-						setError(-1, mContext.getResources().getString(R.string.error_auth_failed));
+						setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_auth_failed));
 						return;
 					}
 					else
@@ -86,7 +87,7 @@ public class LoginTask extends AbstractTask {
 					
 					AuthString hah = AuthString.parseAuthHeader(getSingleHeader("www-authenticate"));
 					if(hah==null) {
-						setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
+						setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_server_return_illformed));
 						return;
 					}
 					
@@ -121,7 +122,7 @@ public class LoginTask extends AbstractTask {
 						try {
 							NetworkMgr.getInstance(mContext).requestURL(mCachedMethod, mCachedUrl, mCachedHeader, mCachedBody, this, getFlowStatTag());
 						} catch (Exception ex) {
-							setError(-100, mContext.getResources().getString(R.string.error_local_exception)
+							setError(ConstDef.LOCAL_EXCEPTION, mContext.getResources().getString(R.string.error_local_exception)
 									+ ex.getClass().getName() + ": " + ex.getMessage());
 						}
 						return;
@@ -129,7 +130,7 @@ public class LoginTask extends AbstractTask {
 				}
 				
 				if(200 != this.nStatusCode) {
-					setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
+					setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_server_return_illformed));
 					return;
 				}
 				
@@ -202,7 +203,7 @@ public class LoginTask extends AbstractTask {
 			}
 		} catch (Exception e) {
 			// a cut-off or malformed answer signs nobody in
-			setError(-1, mContext.getResources().getString(R.string.error_server_return_illformed));
+			setError(ConstDef.FAILED, mContext.getResources().getString(R.string.error_server_return_illformed));
 		}
 	}
 }

@@ -124,7 +124,7 @@ public class TaskService extends Service {
 									}
 								}
 								else {
-									retb.putInt("errcode", -100);
+									retb.putInt("errcode", ConstDef.LOCAL_EXCEPTION);
 									retb.putString("errmsg", "No TaskDef");
 								}
 								TaskService.this.callback(retb, cbId);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.garnovex.common.service.IBkService;
 import com.garnovex.common.service.IBkServiceCallback;
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.common.utils.StrUtil;
 import com.garnovex.common.utils.Utils;
@@ -416,7 +417,7 @@ public class BasicActivity extends Activity {
                 m_nTaskId = -1;
                 // errcode -10 is handled by starting the network-failed notification task; its
                 // completion runs checkRegister again.
-                if (-10 == errCode) {
+                if (ConstDef.BLOCK_ERROR == errCode) {
                     tskNtfNetworkFailed();
                     String errMsg = param.getString("errmsg");
                     logger.e("Error: " + errMsg + " code:" + errCode + " action:" + act);

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.garnovex.common.utils.ConstDef;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.common.utils.Utils;
 import com.garnovex.video.R;
@@ -114,7 +115,7 @@ public class UpgradeActivity extends Activity
             catch (Exception e)
             {
                 logger.e(e);
-                handleError(-1);
+                handleError(ConstDef.FAILED);
             }
         }
 
@@ -200,7 +201,7 @@ public class UpgradeActivity extends Activity
                     }
                     catch (IOException e)
                     {
-                        nErrorCode = -7;
+                        nErrorCode = ConstDef.FILE_WRITE_FAILED;
                         return false;
                     }
                 }
