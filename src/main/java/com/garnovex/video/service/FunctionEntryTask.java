@@ -15,6 +15,7 @@ import com.garnovex.video.utils.VideoCfg;
 import java.io.ByteArrayInputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 获取功能入口
@@ -61,11 +62,11 @@ public class FunctionEntryTask extends AbstractTask {
 			p.nextTag();
 			String title = null, url = null;
 			boolean bGot = false;
-			while (2 == p.getEventType()) {
+			while (XmlPullParser.START_TAG == p.getEventType()) {
 				int evt = p.nextTag();
 				
-				if (2 == evt) {
-					while (2 == p.getEventType()) {
+				if (XmlPullParser.START_TAG == evt) {
+					while (XmlPullParser.START_TAG == p.getEventType()) {
 						String n = p.getName();
 						String v = p.nextText();
 						

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class GetMobeeHostTask extends AbstractTask {
 	private static final Logger logger = new Logger();
@@ -133,7 +134,7 @@ public class GetMobeeHostTask extends AbstractTask {
 			String sReach = null;
 			ArrayList<String> lstUrl = new ArrayList<String>();
 			boolean bGot = false;
-			while (2 == p.getEventType()) {
+			while (XmlPullParser.START_TAG == p.getEventType()) {
 				String n = p.getName();
 				String v = p.nextText();
 				if(n==null || v==null) {

@@ -101,8 +101,8 @@ public class HostBlockMgr {
 						+ ", cnt: " + VideoCfg.m_lHostNetworkFailedCnt);
 				
 				// 首次出错已超过一小时且出错超过三次
-				if(curTm - VideoCfg.m_lHostNetworkFailedTS>60*60*1000
-						&& VideoCfg.m_lHostNetworkFailedCnt>3) {
+				if(curTm - VideoCfg.m_lHostNetworkFailedTS>VideoCfg.CHECK_HOST_BLOCK_THRESH_MS
+						&& VideoCfg.m_lHostNetworkFailedCnt>VideoCfg.CHECK_HOST_BLOCK_THRESH_COUNT) {
 					
 					return true;
 				}

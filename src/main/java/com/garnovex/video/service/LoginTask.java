@@ -19,6 +19,7 @@ import java.util.HashMap;
 
 import org.apache.http.NameValuePair;
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class LoginTask extends AbstractTask {
 	String sUrl = "";
@@ -94,12 +95,12 @@ public class LoginTask extends AbstractTask {
 					NameValuePair nvp = null;
 					
 					final int scheme = hah.getScheme();
-					if(scheme == 1) {// base64授权
+					if(scheme == AuthString.BASIC) {// base64授权
 						boolean isProxy = false;
 						nvp = RFC2617.setupBasicAuthResponse(isProxy,
 								sLogonName, sPassword);
 					}
-					else if(scheme == 2) {// rfc2617授权
+					else if(scheme == AuthString.DIGEST) {// rfc2617授权
 						boolean isProxy = false;
 						String realm = hah.getRealm();
 						String nonce = hah.getNonce();
@@ -164,7 +165,7 @@ public class LoginTask extends AbstractTask {
 
 			parser.nextTag();
 
-			while(2==parser.nextTag()) {
+			while(XmlPullParser.START_TAG==parser.nextTag()) {
 				String name = parser.getName();
 				if(name==null || name.length()<=0){
 					continue;

@@ -42,7 +42,7 @@ public class SysAction extends AbstractAction {
             ++ VideoCfg.m_lHostNetworkFailedCnt;
             VideoCfg.saveCfg(mContext);
 
-            if(curTm - VideoCfg.m_lHostNetworkFailedTS > 3600000 && VideoCfg.m_lHostNetworkFailedCnt > 3){
+            if(curTm - VideoCfg.m_lHostNetworkFailedTS > VideoCfg.CHECK_HOST_BLOCK_THRESH_MS && VideoCfg.m_lHostNetworkFailedCnt > VideoCfg.CHECK_HOST_BLOCK_THRESH_COUNT){
                 AbstractTask tsk = new GetMobeeHostTask(mContext, callback);
                 ret = TaskEngine.getInstance().addTaskTail(tsk, 2);
             }

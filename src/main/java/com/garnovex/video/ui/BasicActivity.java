@@ -22,6 +22,7 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.garnovex.common.network.OpenDataConnectionIfc;
 import com.garnovex.common.service.IBkService;
 import com.garnovex.common.service.IBkServiceCallback;
 import com.garnovex.common.utils.ConstDef;
@@ -147,9 +148,9 @@ public class BasicActivity extends Activity {
             if (nft != null && nft.length() > 0) {
                 lFetchTime = Long.parseLong(nft);
             }
-            // 3600000 ms is one hour. When the function entry task finishes, its callback runs
-            // checkRegister again.
-            if ((lFetchTime + 3600000L) < curTime) {
+            // One hour (FETCH_INTERVAL_MS). When the function entry task finishes, its callback
+            // runs checkRegister again.
+            if ((lFetchTime + LoginDao.FunctionEntry.FETCH_INTERVAL_MS) < curTime) {
                 // Function entry data missing or older than an hour.
                 this.FETask();
             } else {
@@ -298,9 +299,9 @@ public class BasicActivity extends Activity {
             if (nft != null && nft.length() > 0) {
                 lFetchTime = Long.parseLong(nft);
             }
-            // 86400000 ms is 24 hours since the stored stamp. The stamp is written only in
+            // One day (CFG_FETCH_INTERVAL_MS) since the stored stamp. The stamp is written only in
             // checkVersionCallback, when a newer version is offered.
-            if ((lFetchTime + 86400000L) < curTime) {
+            if ((lFetchTime + LoginDao.Config.CFG_FETCH_INTERVAL_MS) < curTime) {
                 Bundle params = new Bundle(2);
                 params.putString("__obj", "sys");
                 params.putString("__action", "checkversion");
@@ -605,10 +606,11 @@ public class BasicActivity extends Activity {
             @Override
             public void run() {
                 DataConnectionMgr.getInstance(BasicActivity.this).openDataConnection();
-                // Reset so the next CONNECTED broadcast is acted on. The 30000 ms timeout finishes
-                // the activity unless that broadcast cancels it first.
+                // Reset so the next CONNECTED broadcast is acted on. The 30 s timeout finishes the
+                // activity unless that broadcast cancels it first.
                 m_bConnected = false;
-                m_bhandler.sendEmptyMessageDelayed(MSG_NET_CONNECTED_FAILED, 30000);
+                m_bhandler.sendEmptyMessageDelayed(MSG_NET_CONNECTED_FAILED,
+                        OpenDataConnectionIfc.OPEN_DATA_CONNECTION_TIMEOUT_MS);
             }
         }.start();
     }

@@ -27,6 +27,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnovex.common.network.OpenDataConnectionIfc;
 import com.garnovex.common.utils.Logger;
 import com.garnovex.common.utils.StrUtil;
 import com.garnovex.common.utils.Utils;
@@ -295,10 +296,10 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
 		// Refresh is the only item in group Menu.FIRST (1), so it shows only on the first tab.
 		if (this.getTabHost().getCurrentTab() == 0) {
 			menu.setGroupVisible(0, true);
-			menu.setGroupVisible(1, true);
+			menu.setGroupVisible(Menu.FIRST, true);
 		} else {
 			menu.setGroupVisible(0, true);
-			menu.setGroupVisible(1, false);
+			menu.setGroupVisible(Menu.FIRST, false);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -447,7 +448,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
 			public void run() {
 				DataConnectionMgr.getInstance(Main.this).openDataConnection();
 				m_bConnected = false;
-				Main.this.mHandler.sendEmptyMessageDelayed(MSG_NET_CONNECTED_FAILED, 30000);
+				Main.this.mHandler.sendEmptyMessageDelayed(MSG_NET_CONNECTED_FAILED, OpenDataConnectionIfc.OPEN_DATA_CONNECTION_TIMEOUT_MS);
 			}
 		}.start();
 	}

@@ -263,11 +263,11 @@ public class OnlineVideo extends BasicActivity {
         	switch (errorCode) {
         		case ERROR_UNKNOWN:
         			break;
-        		    case -6:
+        		    case ERROR_CONNECT:
         			openConnection();
         			break;
-        		    case -3:
-        		    case -4:
+        		    case ERROR_UNSUPPORTED_AUTH_SCHEME:
+        		    case ERROR_AUTHENTICATION:
         			loginTask();
         			break;
         	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Window;
@@ -38,7 +39,7 @@ public class VideoDetailsActivity extends Activity
             {
                 retriever.setDataSource(path);
                 Bitmap bitmap = retriever.getFrameAtTime();
-                Bitmap bm = Utils.extractThumbnail(bitmap, 192, 192, 2);
+                Bitmap bm = Utils.extractThumbnail(bitmap, 192, 192, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 ImageView v = (ImageView) findViewById(R.id.thrumb);
                 v.setImageBitmap(bm);
             }

@@ -118,7 +118,7 @@ public class AdMgr {
 
     public void showAd() {
         // Re-fetch the ad config at most every 8 hours
-        if(m_activity != null && (System.currentTimeMillis() - VideoCfg.m_lLastAdCfgFetchTS > 28800000L)){
+        if(m_activity != null && (System.currentTimeMillis() - VideoCfg.m_lLastAdCfgFetchTS > VideoCfg.REFRESH_ADCFG_INTERVAL_MS)){
             m_activity.checkAdCfgTask();
         }
         if (m_bHasAd) {
