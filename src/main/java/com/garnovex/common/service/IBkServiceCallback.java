@@ -26,7 +26,7 @@ public interface IBkServiceCallback extends IInterface
 			}
 			// For a binder in the same process, the local object is returned directly. Any other
 			// binder is wrapped in a Proxy that sends transactions.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof IBkServiceCallback)
 			{
 				return (IBkServiceCallback) iin;

@@ -160,8 +160,7 @@ public class DownloadDao{
 		values.put(DOWNLOAD_COLUMNS[9], downloadItem.getContentId());
 		values.put(DOWNLOAD_COLUMNS[10], downloadItem.getMediaId());
 
-		long itemId = mDb.insert(TABLE_NAME, null, values);
-		return itemId;
+		return mDb.insert(TABLE_NAME, null, values);
 	}
 
 	/**

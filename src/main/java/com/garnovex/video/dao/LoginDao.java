@@ -71,53 +71,43 @@ public class LoginDao {
     }
 
     public final String getPassportLocal() {
-        String passport = getValue(Account.GROUP_NAME, Account.USER_PASSPORT);
-        return passport;
+        return getValue(Account.GROUP_NAME, Account.USER_PASSPORT);
     }
 
     public final String getLogonName() {
-        String value = getValue(Account.GROUP_NAME, Account.LOGON_NAME);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.LOGON_NAME);
     }
 
     public final String getUserPassword() {
-        String value = getValue(Account.GROUP_NAME, Account.USER_PASSWORD);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.USER_PASSWORD);
     }
 
     public final String getUserName() {
-        String value = getValue(Account.GROUP_NAME, Account.USER_NAME);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.USER_NAME);
     }
 
     public final String getUserNickName() {
-        String value = getValue(Account.GROUP_NAME, Account.NICK_NAME);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.NICK_NAME);
     }
 
     public final String getEmail() {
-        String value = getValue(Account.GROUP_NAME, Account.EMAIL);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.EMAIL);
     }
 
     public final String getPhone() {
-        String value = getValue(Account.GROUP_NAME, Account.PHONE);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.PHONE);
     }
 
     public final String getGlobalUserId() {
-        String value = getValue(Account.GROUP_NAME, Account.GLOBAL_USERID);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.GLOBAL_USERID);
     }
 
     public final String getThirdUserId() {
-        String value = getValue(Account.GROUP_NAME, Account.THIRD_USERID);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.THIRD_USERID);
     }
 
     public final String getUserId() {
-        String value = getValue(Account.GROUP_NAME, Account.USER_ID);
-        return value;
+        return getValue(Account.GROUP_NAME, Account.USER_ID);
     }
 
     /**

@@ -34,13 +34,12 @@ public class BqsHostEnc
             }
             catch (Throwable t)
             {
-                System.err.println((new StringBuilder()).append("Exception ").append(t).toString());
+                System.err.println("Exception " + t);
             }
         }
         else
         {
-            System.err.println((new StringBuilder()).append("Invalid param: ").append(strText).append(", key=")
-                    .append(strKey).toString());
+            System.err.println("Invalid param: " + strText + ", key=" + strKey);
         }
         return null;
     }
@@ -57,7 +56,7 @@ public class BqsHostEnc
                     byte abEnc[] = Base64Coding.decode(strTrim);
                     if (abEnc == null)
                     {
-                        System.err.println((new StringBuilder()).append("Failed to dehex: ").append(strText).toString());
+                        System.err.println("Failed to dehex: " + strText);
                         return null;
                     }
 
@@ -76,20 +75,18 @@ public class BqsHostEnc
                 }
                 else
                 {
-                    System.err.println((new StringBuilder()).append("Invalid param: ").append(strText).append(", key=")
-                            .append(strKey).toString());
+                    System.err.println("Invalid param: " + strText + ", key=" + strKey);
                     return null;
                 }
             }
             catch (Throwable t)
             {
-                System.err.println((new StringBuilder()).append("Exception ").append(t).toString());
+                System.err.println("Exception " + t);
             }
         }
         else
         {
-            System.err.println((new StringBuilder()).append("Invalid param: ").append(strText).append(", key=")
-                    .append(strKey).toString());
+            System.err.println("Invalid param: " + strText + ", key=" + strKey);
         }
         return null;
     }

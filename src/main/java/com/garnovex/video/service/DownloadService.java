@@ -228,9 +228,7 @@ public class DownloadService extends Service {
 
     private DownloadItem nextRunningItemById(int downloadType, long curItemId) {
         int idx = nextItemIndex(curItemId);
-        DownloadItem item = nextRunningItem(downloadType, idx);
-
-        return item;
+        return nextRunningItem(downloadType, idx);
     }
 
     private DownloadItem nextRunningItem(int downloadType) {

@@ -440,7 +440,7 @@ public class OnlineVideoListService extends Service {
                 // 遍历video中的每个element节点
                 for (int i = 0; i < len; i++) {
                     try {
-                        OnlineVideoItem obj = (OnlineVideoItem) OnlineVideoItem.class.newInstance();
+                        OnlineVideoItem obj = OnlineVideoItem.class.newInstance();
                         Element node = (Element) videolist.item(i);
                         NodeList nodeList = node.getElementsByTagName("name");
                         if (nodeList != null && nodeList.getLength() > 0) {

@@ -409,8 +409,7 @@ public class DownloadingList extends ListActivity {
                 list = intent.getParcelableArrayListExtra("list");
                 if (list == null) {
                     // try to read a single item
-                    DownloadItem item = (DownloadItem) intent
-                            .getParcelableExtra("item");
+                    DownloadItem item = intent.getParcelableExtra("item");
                     if (item != null) {
                         list = new ArrayList<DownloadItem>(1);
                         list.add(item);

@@ -116,7 +116,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
                 // A "borqsParam" string takes priority. Otherwise the item from the launching
                 // intent is sent, then cleared so it goes out at most once.
                 case MSG_SEND_DELAY_BROADCAST: {
-                	String pm = (String) msg.getData().getString("borqsParam");
+                	String pm = msg.getData().getString("borqsParam");
                 	if(pm != null) {
 	                	Intent it = new Intent(TAB_ACTION_MSG);
 	            		it.putExtra("borqsParam", pm);
@@ -189,7 +189,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
         TabHost localTabHost = getTabHost();
         // An incoming item opens the download tab. The item is then broadcast after 1 s through
         // the paramItem path, because this message carries no "borqsParam".
-        this.paramItem = (DownloadItem) getIntent().getParcelableExtra("item");
+        this.paramItem = getIntent().getParcelableExtra("item");
         if(paramItem != null) {
         	localTabHost.setCurrentTab(2);
         	mHandler.sendEmptyMessageDelayed(MSG_SEND_DELAY_BROADCAST, 1000);
@@ -233,15 +233,15 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-    	menu.add(Menu.FIRST, OPTION_ITEM_ID_REFRESH, 0, (CharSequence)getText(R.string.refresh)).setIcon(R.drawable.menu_icon_refresh);
-		menu.add(0, OPTION_ITEM_ID_ABOUT, 0, (CharSequence)getText(R.string.about)).setIcon(R.drawable.menu_icon_sysinfo);
-    	menu.add(0, OPTION_ITEM_ID_INVITE, 0, (CharSequence)getText(R.string.invite)).setIcon(R.drawable.menu_icon_invite);
+    	menu.add(Menu.FIRST, OPTION_ITEM_ID_REFRESH, 0, getText(R.string.refresh)).setIcon(R.drawable.menu_icon_refresh);
+		menu.add(0, OPTION_ITEM_ID_ABOUT, 0, getText(R.string.about)).setIcon(R.drawable.menu_icon_sysinfo);
+    	menu.add(0, OPTION_ITEM_ID_INVITE, 0, getText(R.string.invite)).setIcon(R.drawable.menu_icon_invite);
     	// The More item is hidden only when the property is exactly "0". A null property shows it.
     	if (VideoCfg.m_strPropertyMobeeMore == null
 				|| !VideoCfg.m_strPropertyMobeeMore.equals("0")) {				
-    		menu.add(0, OPTION_ITEM_ID_MORE, 0, (CharSequence)getText(R.string.moreapp)).setIcon(R.drawable.menu_icon_moreapp);
+    		menu.add(0, OPTION_ITEM_ID_MORE, 0, getText(R.string.moreapp)).setIcon(R.drawable.menu_icon_moreapp);
 		}
-    	menu.add(0, OPTION_ITEM_ID_COMMENTS, 0, (CharSequence)getText(R.string.comments)).setIcon(R.drawable.menu_icon_discuss);
+    	menu.add(0, OPTION_ITEM_ID_COMMENTS, 0, getText(R.string.comments)).setIcon(R.drawable.menu_icon_discuss);
     	menu.add(0, OPTION_ITEM_ID_EXIT, 0, R.string.exit).setIcon(R.drawable.menu_icon_exit);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -313,17 +313,14 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
 		String userId = LoginDao.getInstance(this).getUserId();
 		String number = "";
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null));
-		String body;
 		if (Utils.isOPhone()) {
 			msg = StrUtil.replaceStr(msg, "{1}", userId);
-			body = msg;
-			intent.putExtra("key_message_body", body);
+			intent.putExtra("key_message_body", msg);
 			intent.putExtra("key_compose_mode", true);
 			intent.putExtra("key_exit_on_sent", true);
 		} else {
 			msg = StrUtil.replaceStr(msg, "{1}", userId);
-			body = msg;
-			intent.putExtra("sms_body", body);
+			intent.putExtra("sms_body", msg);
 		}
 		startActivity(intent);
 	}
@@ -364,7 +361,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
     	  ViewGroup localViewGroup1 = (ViewGroup)localTabWidget.getChildAt(i1);
     	  mLayouts[i1] = localViewGroup1;
     	  localViewGroup1.setBackgroundResource(R.drawable.bottom_tab_button_bg_drawable); 	  
-    	  ImageView iv = (ImageView)((ViewGroup)mLayouts[i1]).getChildAt(0);
+    	  ImageView iv = (ImageView)mLayouts[i1].getChildAt(0);
     	  android.view.ViewGroup.LayoutParams vlp = iv.getLayoutParams();
     	  
     	  logger.d(dm.widthPixels + "-------" + dm.heightPixels);
@@ -381,18 +378,18 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
     		  
     		  vlp.height = 60;
     		  vlp.width = 60;	
-    		  ((TextView)mLayouts[i1].getChildAt(1)).setPadding(0, 0, 0, 10);
+    		  mLayouts[i1].getChildAt(1).setPadding(0, 0, 0, 10);
     	  } else if((dm.widthPixels > 320 && dm.widthPixels < dm.heightPixels) 
     			|| (dm.heightPixels > 320 && dm.heightPixels < dm.widthPixels)){
     		  vlp.height = 60;
     		  vlp.width = 60;
-    		  ((TextView)mLayouts[i1].getChildAt(1)).setPadding(0, 0, 0, 10);
+    		  mLayouts[i1].getChildAt(1).setPadding(0, 0, 0, 10);
     		  
     	  } else {
     		  vlp.height = 35;
     		  vlp.width = 35;
 
-    		  ((TextView)mLayouts[i1].getChildAt(1)).setPadding(0, 0, 0, 6);    		  
+    		  mLayouts[i1].getChildAt(1).setPadding(0, 0, 0, 6);    		  
     	  }
     	  
     	  // Tab 0 starts highlighted to match the initial selection. onTabChanged keeps the
@@ -402,7 +399,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
     	  } else {
     		  ((TextView)mLayouts[i1].getChildAt(1)).setTextColor(getResources().getColor(R.color.navigationTextColor));
     	  }    
-          ((TextView)mLayouts[i1].getChildAt(1)).invalidate();
+          mLayouts[i1].getChildAt(1).invalidate();
           
     	}
     }
@@ -418,7 +415,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
 		    	} else {
 		    		((TextView)mLayouts[i].getChildAt(1)).setTextColor(getResources().getColor(R.color.navigationTextColor));
 		    	}   
-		    	((TextView)mLayouts[i].getChildAt(1)).invalidate();
+		    	mLayouts[i].getChildAt(1).invalidate();
 	    	}
     	}
 	}

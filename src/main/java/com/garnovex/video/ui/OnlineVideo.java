@@ -508,9 +508,7 @@ public class OnlineVideo extends BasicActivity {
     	if(jsonParam != null) {
     		JsonParser jsonParser = JsonParser.parse(jsonParam);
     		if(jsonParser != null) {
-    			List<InputVideo> videoList = jsonParser.getObjectList("videos", InputVideo.class);
-    			
-    			return videoList;
+    			return jsonParser.getObjectList("videos", InputVideo.class);
     		}
     	}
     	

@@ -234,7 +234,6 @@ public class VideoList extends ListActivity
                     if (view instanceof ImageView)
                     {
                         String colName = cursor.getColumnName(columnIndex);
-                        cursor.getString(columnIndex);
                         if ("_data".equals(colName))
                         {
                             int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));

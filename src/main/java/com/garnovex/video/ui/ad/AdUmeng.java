@@ -36,8 +36,7 @@ public class AdUmeng extends AbstractAd {
     @Override
     public void show() {
         if (m_vgParent != null && m_activity != null) {
-            ExchangeDataService StaticExchangeDataService = new ExchangeDataService();
-            StaticExchangeDataService.requestDataAsyn(m_activity, new ExchangeDataRequestListener() {
+            new ExchangeDataService().requestDataAsyn(m_activity, new ExchangeDataRequestListener() {
                 @Override
                 public void dataReceived(int status) {
                     // Runs when the async request completes. Status 0 leaves the parent untouched;
