@@ -121,7 +121,7 @@ public abstract class AbstractHttpHandler {
      * Returns false only for a null response or when an error code was set. A data write failure
      * has already called notifyFinish through error(). Stream exceptions are logged and rethrown.
      */
-    protected boolean parseResponse(HttpResponse response, HttpUriRequest httpClient) throws Exception {
+    protected boolean parseResponse(HttpResponse response, HttpUriRequest request) throws Exception {
         if (null == response) {
             return false;
         }
@@ -166,7 +166,7 @@ public abstract class AbstractHttpHandler {
             throw e;
         } finally {
             // abort runs even after a full read, which releases the connection in every case.
-            httpClient.abort();
+            request.abort();
             try {
                 if (null != is) {
                     is.close();
@@ -182,9 +182,9 @@ public abstract class AbstractHttpHandler {
      * Always returns true when no exception is thrown. Cookies are stored before the repeat and
      * redirect checks, so Set-Cookie on intermediate responses is kept.
      */
-    public boolean handleResponse(HttpResponse response, HttpUriRequest httpClient) throws Exception {
+    public boolean handleResponse(HttpResponse response, HttpUriRequest request) throws Exception {
         clearState();
-        if (parseResponse(response, httpClient)) {
+        if (parseResponse(response, request)) {
             ArrayList<String> cookies = getMultiHeader("set-cookie");
             NetworkMgr.getInstance(mContext).handleResponseCookie(cookies);
             if (m_bFilterWap) {

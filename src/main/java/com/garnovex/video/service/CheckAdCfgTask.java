@@ -14,11 +14,11 @@ public class CheckAdCfgTask extends AbstractTask
 {
     private static final Logger logger = new Logger();
 
-    private static final String DEF_CLIENTVERSION = "/ad_cfg/android_video/" + VideoCfg.m_strChannel + ".xml";
+    private static final String DEF_ADCFG = "/ad_cfg/android_video/" + VideoCfg.m_strChannel + ".xml";
 
     private byte mLData[] = null;
 
-    private AbstractHttpHandler mCheckVersionHandler = new AbstractHttpHandler(mContext)
+    private AbstractHttpHandler mCheckAdCfgHandler = new AbstractHttpHandler(mContext)
     {
         @Override
         protected void onFinish()
@@ -43,10 +43,10 @@ public class CheckAdCfgTask extends AbstractTask
     @Override
     public void doExecute() throws Exception
     {
-        String strUrl = DEF_CLIENTVERSION;
+        String strUrl = DEF_ADCFG;
         logger.d("URL: " + strUrl);
         NetworkMgr.getInstance(mContext).requestURL("GET", strUrl, null, null,
-                mCheckVersionHandler, getFlowStatTag());
+                mCheckAdCfgHandler, getFlowStatTag());
     }
 
     @Override

@@ -81,8 +81,8 @@ public class OnlineVideoListService extends Service {
 
     private ContentObserver mContentObserver;
     private Handler mHandler = new Handler() {
-        public void handleMessage(Message what) {
-            switch (what.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case MSG_WIDGET_UPDATE:
                     mHandler.removeMessages(MSG_WIDGET_UPDATE);
 

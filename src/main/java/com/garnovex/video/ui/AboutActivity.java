@@ -25,8 +25,8 @@ public class AboutActivity extends Activity {
 
 	private void initUI() {
 		// The header button here shows the intro title rather than acting as navigation.
-		final Button btnBackButton = (Button) this.findViewById(R.id.myvideo);
-		btnBackButton.setText(R.string.intro_title);
+		final Button titleButton = (Button) this.findViewById(R.id.myvideo);
+		titleButton.setText(R.string.intro_title);
 		final Button back = (Button) this.findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
 

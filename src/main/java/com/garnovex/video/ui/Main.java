@@ -186,15 +186,15 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
     	
         initTabs();
         
-        TabHost localTabHost = getTabHost();
+        TabHost tabHost = getTabHost();
         // An incoming item opens the download tab. The item is then broadcast after 1 s through
         // the paramItem path, because this message carries no "borqsParam".
         this.paramItem = getIntent().getParcelableExtra("item");
         if(paramItem != null) {
-        	localTabHost.setCurrentTab(2);
+        	tabHost.setCurrentTab(2);
         	mHandler.sendEmptyMessageDelayed(MSG_SEND_DELAY_BROADCAST, 1000);
         } else {
-        	localTabHost.setCurrentTab(0);
+        	tabHost.setCurrentTab(0);
         }
     }
     
@@ -328,41 +328,41 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
     private void initTabs() {
     	DisplayMetrics dm = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(dm);	    	
-    	String[] mTabIds = new String[3];
-    	mTabIds[0] = getText(R.string.Onlinevideo).toString();
-    	mTabIds[1] = getText(R.string.Allvideo).toString();
-    	mTabIds[2] = getText(R.string.MyDownload).toString();
+    	String[] tabIds = new String[3];
+    	tabIds[0] = getText(R.string.Onlinevideo).toString();
+    	tabIds[1] = getText(R.string.Allvideo).toString();
+    	tabIds[2] = getText(R.string.MyDownload).toString();
     	         
-    	TabHost localTabHost = getTabHost();
-    	localTabHost.setOnTabChangedListener(this);
-    	TabHost.TabSpec localTabSpec1 = localTabHost.newTabSpec(mTabIds[0]);
-    	localTabSpec1.setIndicator(mTabIds[0],getResources().getDrawable(R.drawable.online_tab));
-    	Intent localIntent1 = new Intent(this, OnlineVideo.class);
-    	localTabSpec1.setContent(localIntent1);
-    	localTabHost.addTab(localTabSpec1);
+    	TabHost tabHost = getTabHost();
+    	tabHost.setOnTabChangedListener(this);
+    	TabHost.TabSpec onlineTab = tabHost.newTabSpec(tabIds[0]);
+    	onlineTab.setIndicator(tabIds[0],getResources().getDrawable(R.drawable.online_tab));
+    	Intent onlineIntent = new Intent(this, OnlineVideo.class);
+    	onlineTab.setContent(onlineIntent);
+    	tabHost.addTab(onlineTab);
 		
-    	TabHost.TabSpec localTabSpec2 = localTabHost.newTabSpec(mTabIds[1]);
-    	localTabSpec2.setIndicator(mTabIds[1],getResources().getDrawable(R.drawable.local_tab));
-    	Intent localIntent2 = new Intent(this, VideoList.class);
-    	localTabSpec2.setContent(localIntent2);
-    	localTabHost.addTab(localTabSpec2);
+    	TabHost.TabSpec allVideosTab = tabHost.newTabSpec(tabIds[1]);
+    	allVideosTab.setIndicator(tabIds[1],getResources().getDrawable(R.drawable.local_tab));
+    	Intent allVideosIntent = new Intent(this, VideoList.class);
+    	allVideosTab.setContent(allVideosIntent);
+    	tabHost.addTab(allVideosTab);
 		
-    	TabHost.TabSpec localTabSpec3 = localTabHost.newTabSpec(mTabIds[2]);
-    	localTabSpec3.setIndicator(mTabIds[2],getResources().getDrawable(R.drawable.download_tab));
-		Intent localIntent3 = new Intent(this, DownloadingList.class);
-		localTabSpec3.setContent(localIntent3);
-		localTabHost.addTab(localTabSpec3);
+    	TabHost.TabSpec downloadTab = tabHost.newTabSpec(tabIds[2]);
+    	downloadTab.setIndicator(tabIds[2],getResources().getDrawable(R.drawable.download_tab));
+		Intent downloadIntent = new Intent(this, DownloadingList.class);
+		downloadTab.setContent(downloadIntent);
+		tabHost.addTab(downloadTab);
     	     
     	// Sized for exactly three tabs. Every child view is assumed to hold an ImageView at index
     	// 0 and a TextView at index 1.
     	mLayouts = new ViewGroup[3];
-    	TabWidget localTabWidget = localTabHost.getTabWidget();
-    	for (int i1 = 0; i1 < localTabWidget.getChildCount() ; i1++) {
-    	  ViewGroup localViewGroup1 = (ViewGroup)localTabWidget.getChildAt(i1);
-    	  mLayouts[i1] = localViewGroup1;
-    	  localViewGroup1.setBackgroundResource(R.drawable.bottom_tab_button_bg_drawable); 	  
-    	  ImageView iv = (ImageView)mLayouts[i1].getChildAt(0);
-    	  android.view.ViewGroup.LayoutParams vlp = iv.getLayoutParams();
+    	TabWidget tabWidget = tabHost.getTabWidget();
+    	for (int i = 0; i < tabWidget.getChildCount() ; i++) {
+    	  ViewGroup tabView = (ViewGroup)tabWidget.getChildAt(i);
+    	  mLayouts[i] = tabView;
+    	  tabView.setBackgroundResource(R.drawable.bottom_tab_button_bg_drawable); 	  
+    	  ImageView iv = (ImageView)mLayouts[i].getChildAt(0);
+    	  android.view.ViewGroup.LayoutParams iconParams = iv.getLayoutParams();
     	  
     	  logger.d(dm.widthPixels + "-------" + dm.heightPixels);
     	  
@@ -372,34 +372,34 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener{
     	  // square screen fails both tests and gets 35 px.
     	  if((dm.widthPixels > 480 && dm.widthPixels < dm.heightPixels) 
   			|| (dm.heightPixels > 480 && dm.heightPixels < dm.widthPixels)) {
-    	  	  ViewGroup.LayoutParams vlp1 = mLayouts[i1].getLayoutParams();
-    	      vlp1.height = 80;
-    		  vlp1.width = 80;
+    	  	  ViewGroup.LayoutParams tabParams = mLayouts[i].getLayoutParams();
+    	      tabParams.height = 80;
+    		  tabParams.width = 80;
     		  
-    		  vlp.height = 60;
-    		  vlp.width = 60;	
-    		  mLayouts[i1].getChildAt(1).setPadding(0, 0, 0, 10);
+    		  iconParams.height = 60;
+    		  iconParams.width = 60;	
+    		  mLayouts[i].getChildAt(1).setPadding(0, 0, 0, 10);
     	  } else if((dm.widthPixels > 320 && dm.widthPixels < dm.heightPixels) 
     			|| (dm.heightPixels > 320 && dm.heightPixels < dm.widthPixels)){
-    		  vlp.height = 60;
-    		  vlp.width = 60;
-    		  mLayouts[i1].getChildAt(1).setPadding(0, 0, 0, 10);
+    		  iconParams.height = 60;
+    		  iconParams.width = 60;
+    		  mLayouts[i].getChildAt(1).setPadding(0, 0, 0, 10);
     		  
     	  } else {
-    		  vlp.height = 35;
-    		  vlp.width = 35;
+    		  iconParams.height = 35;
+    		  iconParams.width = 35;
 
-    		  mLayouts[i1].getChildAt(1).setPadding(0, 0, 0, 6);    		  
+    		  mLayouts[i].getChildAt(1).setPadding(0, 0, 0, 6);    		  
     	  }
     	  
     	  // Tab 0 starts highlighted to match the initial selection. onTabChanged keeps the
     	  // highlight in sync afterwards.
-    	  if (i1 == 0) {
-    		  ((TextView)mLayouts[i1].getChildAt(1)).setTextColor(getResources().getColor(R.color.navigationHighTextColor));
+    	  if (i == 0) {
+    		  ((TextView)mLayouts[i].getChildAt(1)).setTextColor(getResources().getColor(R.color.navigationHighTextColor));
     	  } else {
-    		  ((TextView)mLayouts[i1].getChildAt(1)).setTextColor(getResources().getColor(R.color.navigationTextColor));
+    		  ((TextView)mLayouts[i].getChildAt(1)).setTextColor(getResources().getColor(R.color.navigationTextColor));
     	  }    
-          mLayouts[i1].getChildAt(1).invalidate();
+          mLayouts[i].getChildAt(1).invalidate();
           
     	}
     }

@@ -74,7 +74,7 @@ public class MyVideo extends Activity {
         mEntryView.setVisibility(View.VISIBLE);
         mMyVideoHead = new MyVideoHead(this);
 
-        mMyVideoHead.getMyMusicButton().setEnabled(false);
+        mMyVideoHead.getMyVideoButton().setEnabled(false);
 
         mLocalListView = (ListView)findViewById(R.id.local_list);
         mDownloadListView = (ListView)findViewById(R.id.download_list);

@@ -13,7 +13,7 @@ public class MyVideoHead {
 	
 	private Activity mActivity;
 	private Button mBackButton;
-	private Button mMyMusicButton;
+	private Button mMyVideoButton;
 	
 	public MyVideoHead(Activity activity) {
 		mActivity = activity;
@@ -27,7 +27,7 @@ public class MyVideoHead {
 		}
 		
 		mBackButton = (Button) mActivity.findViewById(R.id.back);
-		mMyMusicButton = (Button) mActivity.findViewById(R.id.myvideo);
+		mMyVideoButton = (Button) mActivity.findViewById(R.id.myvideo);
 
         if(mBackButton != null) {
         	mBackButton.setOnClickListener(new View.OnClickListener() {
@@ -41,8 +41,8 @@ public class MyVideoHead {
         	logger.w("no back button was found");
         }
         
-        if(mMyMusicButton != null) {
-        	mMyMusicButton.setOnClickListener(new View.OnClickListener() {
+        if(mMyVideoButton != null) {
+        	mMyVideoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					Intent i = new Intent(mActivity, Main.class);
@@ -52,14 +52,14 @@ public class MyVideoHead {
 				}
         	});
         } else {
-        	logger.w("no mymusic button was found");
+        	logger.w("no myvideo button was found");
         }
 	}
 	
 	public Button getBackButton() {
 		return mBackButton;
 	}
-	public Button getMyMusicButton() {
-		return mMyMusicButton;
+	public Button getMyVideoButton() {
+		return mMyVideoButton;
 	}
 }

@@ -198,8 +198,8 @@ public class OnlineVideo extends BasicActivity {
     	}
     	
     	int idxSep = url.indexOf("?");
-    	int idxNdMenu = url.indexOf(paramName);
-    	if(idxNdMenu < 0) {
+    	int idxParam = url.indexOf(paramName);
+    	if(idxParam < 0) {
     		if(idxSep < 0) {
     			url += "?";
     		} else if(idxSep < url.length() - 1) {
