@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,26 @@ public abstract class AppTestBase {
             byte[] bytes = body.getBytes();
             ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+    }
+
+    /**
+     * ... with this status, no body and the header name-value pairs, once held is counted down (10 s
+     * at most); asked runs as each request comes in
+     */
+    protected void answerHeld(String path, CountDownLatch held, Runnable asked, int status, String... header) {
+        answer(path, ex -> {
+            asked.run();
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            for (int i = 0; i + 1 < header.length; i += 2) {
+                ex.getResponseHeaders().add(header[i], header[i + 1]);
+            }
+            ex.sendResponseHeaders(status, -1);
             ex.close();
         });
     }

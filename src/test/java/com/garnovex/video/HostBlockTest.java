@@ -137,17 +137,7 @@ public class HostBlockTest extends AppTestBase {
     public void twoRequestsAtOnceThroughTheSharedClientAreBothAnswered() throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch held = new CountDownLatch(1);
-        answer("/held", ex -> {
-            asked.countDown();
-            try {
-                held.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                // answer now
-            }
-            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
+        answerHeld("/held", held, asked::countDown, 200, "X-Powered-By", "Borqs");
         String base = "http://" + backend.host();
         Kept first = new Kept();
         Kept second = new Kept();

@@ -16,7 +16,6 @@ import com.garnovex.video.service.TaskService;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -108,17 +107,7 @@ public class TaskServiceTest extends AppTestBase {
         // the first task's answer is held, so the second waits in the queue
         CountDownLatch held = new CountDownLatch(1);
         AtomicInteger asked = new AtomicInteger();
-        answer("/ad_cfg/", ex -> {
-            asked.incrementAndGet();
-            try {
-                held.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                // answer now
-            }
-            ex.getResponseHeaders().add("X-Powered-By", "Borqs");
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
-        });
+        answerHeld("/ad_cfg/", held, asked::incrementAndGet, 404, "X-Powered-By", "Borqs");
         IBkService svc = service();
         int cb = svc.registerCallback(callback);
         int first = svc.startTask(request("sys", "checkadcfg"), cb);

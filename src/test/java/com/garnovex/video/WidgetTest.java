@@ -24,7 +24,6 @@ import com.garnovex.video.widget.VideoAppWidgetProvider;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,15 +126,7 @@ public class WidgetTest extends AppTestBase {
     public void noPassportSaysNoUserAndDisabledStops() {
         // the list is held back: the text shows until one arrives
         CountDownLatch held = new CountDownLatch(1);
-        answer("/music/h/ophone/service/video_list.action", ex -> {
-            try {
-                held.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                // answer now
-            }
-            ex.sendResponseHeaders(503, -1);
-            ex.close();
-        });
+        answerHeld("/music/h/ophone/service/video_list.action", held, () -> {}, 503);
         int id = addWidget();
         host.runUntil(() -> false, 300);
         assertEquals(host.app.getString(R.string.widget_no_user), title(widgets().getViewFor(id)));
